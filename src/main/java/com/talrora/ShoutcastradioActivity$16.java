@@ -1,0 +1,41 @@
+package com.talrora;
+
+ final class ShoutcastradioActivity$16
+	implements InfoCallback {
+
+	ShoutcastradioActivity$16(ShoutcastradioActivity activity,
+			AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	/**
+	 * Fills the info fields, then shows dialog 2. A null result shows empty artist, title and
+	 * album instead of values left from an earlier item.
+	 */
+	@Override
+	public final void onResult(LoadResult loadresult) {
+		outer.removeDialog(3);
+		outer.resetInfoDialogFields();
+		outer.infoName = item.name;
+		if (loadresult != null) {
+			outer.infoArtist = loadresult.artist;
+			outer.infoTitle = loadresult.title;
+			outer.infoAlbum = loadresult.album;
+		} else {
+			outer.infoArtist = "";
+			outer.infoTitle = "";
+			outer.infoAlbum = "";
+		}
+		outer.infoComment = "";
+		outer.infoUrl = item.url;
+		outer.formatInfoForDisplay();
+		// All fields are set before the favourites check and before the dialog reads them.
+		outer.infoReady = true;
+		outer.checkAndAddToFavourites();
+		outer.showDialog(2);
+	}
+
+	final ShoutcastradioActivity outer;
+	final AudioItem item;
+}

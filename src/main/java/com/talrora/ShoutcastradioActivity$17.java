@@ -1,0 +1,33 @@
+package com.talrora;
+
+ final class ShoutcastradioActivity$17 implements Runnable {
+
+	ShoutcastradioActivity$17(ShoutcastradioActivity activity,
+			AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	/**
+	 * Same info dialog as the lookup callback, with no track data. Here the favourites check runs
+	 * before the name and URL are set.
+	 */
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.resetInfoDialogFields();
+		outer.checkAndAddToFavourites();
+		outer.infoName = item.name;
+		outer.infoArtist = "";
+		outer.infoTitle = "";
+		outer.infoAlbum = "";
+		outer.infoComment = "";
+		outer.infoUrl = item.url;
+		outer.formatInfoForDisplay();
+		outer.infoReady = true;
+		outer.showDialog(2);
+	}
+
+	final ShoutcastradioActivity outer;
+	final AudioItem item;
+}

@@ -1,0 +1,27 @@
+package com.talrora;
+
+final class Shoutcastradio_1579437077_c80dc042f6$15 implements ItemLoader.LoadCallback {
+    final Shoutcastradio_1579437077_c80dc042f6 outer;
+    final AudioItem item;
+
+    Shoutcastradio_1579437077_c80dc042f6$15(Shoutcastradio_1579437077_c80dc042f6 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadedItem loaded) {
+        // The loaded result goes to the outer activity together with the item this callback was
+        // created for.
+        outer.access$3100(outer, item, loaded);
+    }
+
+    @Override
+    public final void onMessage(String message, int code) {
+        // Only codes -3 and -1 store the message. Every other code is ignored.
+        if(code == -3 || code == -1) {
+            outer.errorMessage = message;
+        }
+
+    }
+}

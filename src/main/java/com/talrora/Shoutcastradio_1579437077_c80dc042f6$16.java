@@ -1,0 +1,38 @@
+package com.talrora;
+
+final class Shoutcastradio_1579437077_c80dc042f6$16 implements InfoCallback {
+    final Shoutcastradio_1579437077_c80dc042f6 outer;
+    final AudioItem item;
+
+    Shoutcastradio_1579437077_c80dc042f6$16(Shoutcastradio_1579437077_c80dc042f6 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onInfo(LoadResult result) {
+        outer.removeDialog(3);
+        outer.access$5200(outer);
+        outer.infoTitle = item.title;
+        // A null result leaves empty strings rather than nulls in the artist, song and album
+        // fields.
+        if(result != null) {
+            outer.infoArtist = result.artist;
+            outer.infoSong = result.song;
+            outer.infoAlbum = result.album;
+        } else {
+            outer.infoArtist = "";
+            outer.infoSong = "";
+            outer.infoAlbum = "";
+        }
+
+        // The comment is always cleared, and the description always comes from the item itself.
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        outer.access$5000(outer);
+        // The fields are filled and the flag is set before dialog 2 is shown.
+        outer.infoLoaded = true;
+        outer.access$5400(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.talrora;
+
+final class Shoutcastradio_1579437077_c80dc042f6$17 implements Runnable {
+    final Shoutcastradio_1579437077_c80dc042f6 outer;
+    final AudioItem item;
+
+    Shoutcastradio_1579437077_c80dc042f6$17(Shoutcastradio_1579437077_c80dc042f6 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // This mirrors the InfoCallback path when no result is available. Only the title and
+        // description carry data; the rest are empty.
+        outer.removeDialog(3);
+        outer.access$5200(outer);
+        outer.access$5400(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoSong = "";
+        outer.infoAlbum = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        outer.access$5000(outer);
+        outer.infoLoaded = true;
+        // infoLoaded is set before the dialog is shown.
+        outer.showDialog(2);
+    }
+}

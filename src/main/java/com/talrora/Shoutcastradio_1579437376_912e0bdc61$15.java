@@ -1,0 +1,40 @@
+package com.talrora;
+
+/** Callback for the outcome of loading the track currently playing on an item. */
+        final class Shoutcastradio_1579437376_912e0bdc61$15 implements ResourceLoader.LoadCallback {
+
+            /** The activity that requested the load. */
+            final Shoutcastradio_1579437376_912e0bdc61 owner;
+
+            /** The item for which we are loading a track currently playing. */
+            final AudioItem item;
+
+            /**
+             * Constructor for this class.
+             * @param owner the activity that requested the load.
+             * @param item the item for which we are loading the currently playing.
+             */
+            Shoutcastradio_1579437376_912e0bdc61$15(Shoutcastradio_1579437376_912e0bdc61 owner, AudioItem item) {
+            	this.owner = owner;
+            	this.item = item;
+            } // end constructor
+
+            @Override
+            public void onLoaded(LoadResult2 loadResult) {
+            	// Forwards the item together with the load result to the owner, which handles
+            	// both.
+            	Shoutcastradio_1579437376_912e0bdc61.access$3100(owner, item, loadResult);
+            }
+            
+            /**
+             * Codes other than -3 and -1 are ignored here, so metadataUrl keeps its previous value
+             * and nothing is shown to the user.
+             */
+            @Override
+            public void onError(String path, int result) {
+            	// remember the path for the error codes -3 and -1
+            	if ((result == -3) || (result == -1)) {
+            		owner.metadataUrl = path;
+            	} // end if
+            } // end onError
+        } // end class

@@ -1,0 +1,27 @@
+package com.talrora;
+
+/**
+ * Callback for a stream-info load on behalf of one item.
+ */
+final class Shoutcastradio_1579437750_1a7cdba0d6$15 implements StreamInfoLoader.LoadCallback {
+  final Shoutcastradio_1579437750_1a7cdba0d6 this$0;
+
+  final AudioItem val$item;
+
+  Shoutcastradio_1579437750_1a7cdba0d6$15(Shoutcastradio_1579437750_1a7cdba0d6 paramActivity, AudioItem paramAudioItem) {
+    this$0 = paramActivity;
+    val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onStreamInfoLoaded(LoadResult2 paramLoadResult2) {
+    Shoutcastradio_1579437750_1a7cdba0d6.loadStreamInfo(this$0, val$item, paramLoadResult2);
+  }
+
+  @Override
+  public final void onLoadError(String paramString, int paramInt) {
+    // Only error codes -3 and -1 record the message; all other codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+      this$0.errorMessage = paramString;
+  }
+}

@@ -1,0 +1,31 @@
+package com.talrora;
+
+/**
+ * Receives the result of loading the item's resource and remembers the URL
+ * for the result codes -3 and -1.
+ */
+final class Shoutcastradio_1579437915_a484cc93aa$15 implements ResourceLoader.LoadCallback {
+	final Shoutcastradio_1579437915_a484cc93aa self;
+	final AudioItem item;
+
+	Shoutcastradio_1579437915_a484cc93aa$15(Shoutcastradio_1579437915_a484cc93aa outer, AudioItem item) {
+		self = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadedResource result) {
+		Shoutcastradio_1579437915_a484cc93aa.access$3100(self, item, result);
+	}
+
+	/**
+	 * Other result codes leave failedUrl unchanged, so an earlier recorded URL is not cleared.
+	 */
+	@Override
+	public final void onStatus(String url, int result) {
+		if (result == -3
+				|| result == -1) {
+			self.failedUrl = url;
+		}
+	}
+}

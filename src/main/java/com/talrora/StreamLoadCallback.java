@@ -1,0 +1,28 @@
+package com.talrora;
+
+/**
+ * Forwards load results to the activity along with the item this callback was created for.
+ */
+final class StreamLoadCallback implements ResourceLoader.LoadCallback {
+    StreamLoadCallback(Shoutcastradio_1579437691_9fe53ce3d8 activity, AudioItem item) {
+        this.outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult2 result) {
+        outer.onStreamLoaded(item, result);
+    }
+
+    @Override
+    public final void onStateChanged(String src, int state) {
+        // Remember the source reported with these two load states
+        if (state == -3  ||  state == -1) {
+            // Other states leave loadingSource unchanged.
+            outer.loadingSource = src;
+        }
+    }
+
+    private final Shoutcastradio_1579437691_9fe53ce3d8 outer;
+    private final AudioItem item;
+}
