@@ -106,11 +106,11 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 			PlaylistStatus failStatus;
 			try {
 				long loadTime = System.currentTimeMillis();
-				worker.load(this, filename);
-				if (!worker.isCancelled() && !worker.hasFailed()) {
+				worker.open(this, filename);
+				if (!worker.isCancelled() && !worker.isFailed()) {
 					// A negative age (timestamp later than now) also counts as stale. Example:
 					// with max age 86400000, a file 90000000 ms old is STALE and null is returned.
-					long ageMilliseconds = loadTime - worker.timestampMillis;
+					long ageMilliseconds = loadTime - worker.timestamp;
 					if (maxAgeMillis > 0L
 							&& (ageMilliseconds < 0L || ageMilliseconds > maxAgeMillis)) {
 						updateStatus(PlaylistStatus.STALE);
@@ -118,10 +118,10 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 						// PLAYLIST_NOT_LOADED with status STALE.
 						return ret;
 					}
-					ret = worker.getPlaylist(this);
+					ret = worker.read(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService
-							.playlistLoaded(ret);
+							.onPlaylistLoaded(ret);
 				}
 				// A cancelled or failed load without an exception returns null and leaves the
 				// status as the caller set it.
@@ -171,7 +171,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				worker.save(this, filename);
+				worker.write(this, filename);
 				success = true;
 				updateStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(filename);
@@ -239,7 +239,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 		// A running save is left to finish. Only the load worker and the expander are asked to
 		// cancel.
 		if (status != PlaylistStatus.SAVING) {
-			if (worker != null && (worker.isRunning() || worker.isPending())) {
+			if (worker != null && (worker.isReading() || worker.isWriting())) {
 				worker.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
@@ -368,7 +368,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 						// AudioService is given the unexpanded playlist, before currentPlaylist is
 						// replaced.
 						AudioService
-								.playlistExpanded(unexpandedPlaylist);
+								.onPlaylistExpanded(unexpandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

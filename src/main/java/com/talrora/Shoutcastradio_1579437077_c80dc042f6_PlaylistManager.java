@@ -107,7 +107,7 @@ public class Shoutcastradio_1579437077_c80dc042f6_PlaylistManager extends Intent
         if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();
@@ -121,9 +121,9 @@ public class Shoutcastradio_1579437077_c80dc042f6_PlaylistManager extends Intent
     public void onDestroy() {
         // A loader that is writing (status SAVING) is not cancelled, so a save already in progress
         // runs on.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             // cancel the loading process if it has started
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             // cancel the expander if it has started
@@ -194,7 +194,7 @@ public class Shoutcastradio_1579437077_c80dc042f6_PlaylistManager extends Intent
                         if (playlist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null) {
                                     String[] audioFiles = res.getStringArray(filesID);
                                     String[] titles = res.getStringArray(titlesID);
@@ -203,8 +203,8 @@ public class Shoutcastradio_1579437077_c80dc042f6_PlaylistManager extends Intent
                                     expander.author = playlist.author;
                                     expander.description = playlist.description;
                                     expander.genre = playlist.genre;
-                                    expander.artwork = playlist.artwork;
-                                    expanded = expander.addTracks(audioFiles, titles, descs, types).toPlaylist();
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expanded = expander.addTracks(audioFiles, titles, descs, types).build();
                                 }
                             }
                         }
@@ -259,7 +259,7 @@ public class Shoutcastradio_1579437077_c80dc042f6_PlaylistManager extends Intent
                 loader.open(this, filename);
                 // If the loader is cancelled or has an error, the result stays null and the status
                 // is left at LOADING.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
 
                     final long loadTime = loader.timestamp;
                     final long diff = loadStartTime - loadTime;
@@ -340,7 +340,7 @@ public class Shoutcastradio_1579437077_c80dc042f6_PlaylistManager extends Intent
             currentPlaylist = playlist;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
 
@@ -351,7 +351,7 @@ public class Shoutcastradio_1579437077_c80dc042f6_PlaylistManager extends Intent
         // Receivers get the status as a PlaylistStatus constant name.
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -359,7 +359,7 @@ public class Shoutcastradio_1579437077_c80dc042f6_PlaylistManager extends Intent
         i.setAction(PLAYLIST_SAVED_ACTION);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -370,7 +370,7 @@ public class Shoutcastradio_1579437077_c80dc042f6_PlaylistManager extends Intent
             // The expanded playlist replaces the current one before receivers are notified.
             currentPlaylist = playlist;
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
 
     }
@@ -390,7 +390,7 @@ public class Shoutcastradio_1579437077_c80dc042f6_PlaylistManager extends Intent
         if (playlistID != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     static Intent createLoadIntent(Context context, String filename) {

@@ -151,16 +151,16 @@ public class Shoutcastradio_1579437376_912e0bdc61_PlaylistManager extends Intent
 			try {
 				// Taken before loading, so age is measured from the start of the load.
 				long tini = System.currentTimeMillis();
-				this.store.load(this, filename);
+				this.store.open(this, filename);
 				// only keep the loaded playlist if it has an age within acceptable limits
-				if (!this.store.isCancelled() && !this.store.hasError()) {
+				if (!this.store.isCancelled() && !this.store.isFailed()) {
 					// Example: timestamp = tini - 90000000 with the default 86400000 gives a stale
 					// playlist. A negative age (timestamp after tini) is also stale unless
 					// maxAgeMillis <= 0.
 					long age = tini - this.store.timestamp;
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 						// store the loaded playlist for later access by calling activities
-						playlist = this.store.getPlaylist(this);
+						playlist = this.store.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh playlists, never about stale ones.
 						AudioService.onPlaylistLoaded(playlist);
@@ -236,7 +236,7 @@ public class Shoutcastradio_1579437376_912e0bdc61_PlaylistManager extends Intent
 				return;
 			}
 			try {
-				this.store.save(this, filename);
+				this.store.write(this, filename);
 				// Status is stored before the broadcast, so receivers that call readStatus already
 				// see SAVED.
 				updateStatus(PlaylistStatus.SAVED);
@@ -367,8 +367,8 @@ public class Shoutcastradio_1579437376_912e0bdc61_PlaylistManager extends Intent
 		// progress is not cut short by destruction.
 		if (this.status != PlaylistStatus.SAVING) {
 			// cancel any load that is in progress
-			if ((this.store != null) && (this.store.isLoading() || this.store.isSaving())) {
-				this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((this.store != null) && (this.store.isReading() || this.store.isWriting())) {
+				this.store.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			} // end if - we have a store object
 		} // end if - we are not saving
 		// The expander is cancelled both while running and while still pending.
@@ -408,7 +408,7 @@ public class Shoutcastradio_1579437376_912e0bdc61_PlaylistManager extends Intent
   				// expand intents it handles take their cancelled branches.
   				this.cancelled = true;
   				if (this.store != null) {
-  					this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
+  					this.store.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
   				} // end if - we have a store to halt
   				if (this.expander != null) {
   					this.expander.cancel();
@@ -579,7 +579,7 @@ public class Shoutcastradio_1579437376_912e0bdc61_PlaylistManager extends Intent
 				current.author = playlist.author;
 				current.genre = playlist.genre;
 				current.language = playlist.language;
-				expandedPlaylist = current.expand(files, titles, descriptions, trackTypes).build();
+				expandedPlaylist = current.addTracks(files, titles, descriptions, trackTypes).build();
 			} // end if - we managed to construct an expander to expand the playlist
 		} // end if - we managed to get some resources
 		return expandedPlaylist;

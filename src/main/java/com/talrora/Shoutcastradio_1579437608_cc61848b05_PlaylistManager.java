@@ -92,7 +92,7 @@ public class Shoutcastradio_1579437608_cc61848b05_PlaylistManager extends Intent
                 // If open was cancelled or failed, playlist stays null and status stays LOADING.
                 // The caller then reports cancellation or NOT_LOADED with that status.
                 if ( ! loader.isCancelled() && ! loader.isFailed()) {
-                    long filetimeMillisecs = loader.fileTimeMillis;
+                    long filetimeMillisecs = loader.timestamp;
                     // A negative value means the file's timestamp is later than the start time,
                     // which counts as stale. Example: a max age of 86,400,000 (24 h) and a file 25
                     // h old give 90,000,000, so the file is STALE and not read.
@@ -215,7 +215,7 @@ public class Shoutcastradio_1579437608_cc61848b05_PlaylistManager extends Intent
             }
         }
 
-        if (expander != null  &&  (expander.isPreparing()  ||  expander.isExpanding())) {
+        if (expander != null  &&  (expander.isPending()  ||  expander.isRunning())) {
             expander.cancel();
         }
 
@@ -301,19 +301,19 @@ public class Shoutcastradio_1579437608_cc61848b05_PlaylistManager extends Intent
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             // Create a new PlaylistExpander for the loaded playlist
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null) {
                                 // Get the sources for the playlist from the resources
                                 final String[] files = resources.getStringArray(filesIndex);
                                 final String[] titles = resources.getStringArray(titlesIndex);
                                 final String[] descriptions = resources.getStringArray(descriptionsIndex);
                                 final String[] types = resources.getStringArray(typesIndex);
-                                expander.artist = loadedPlaylist.artist;
+                                expander.author = loadedPlaylist.author;
                                 expander.imageUrl = loadedPlaylist.imageUrl;
                                 expander.album = loadedPlaylist.album;
                                 expander.genre = loadedPlaylist.genre;
-                                playlist = expander.setTracks(files, titles, descriptions, types)
-                                        .expand(); // may be aborted by calling expander.cancel()
+                                playlist = expander.addTracks(files, titles, descriptions, types)
+                                        .build(); // may be aborted by calling expander.cancel()
                             }
                         }
                     }

@@ -326,7 +326,7 @@ public class Shoutcastradio_1579437691_9fe53ce3d8_PlaylistManager extends Intent
                     Resources res = getResources();
                     if(res != null) {
                         expander = new Playlist.PlaylistExpander(
-                            p.id, p.title);
+                            p.id, p.name);
                         if(expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -335,9 +335,9 @@ public class Shoutcastradio_1579437691_9fe53ce3d8_PlaylistManager extends Intent
                             String[] trackTypes = res.getStringArray(
                                 trackTypesResId);
                             expander.album = p.album;
-                            expander.artist = p.artist;
+                            expander.author = p.author;
                             expander.genre = p.genre;
-                            expander.artwork = p.artwork;
+                            expander.imageUrl = p.imageUrl;
                             expanded = expander.addTracks(files, titles,
                                     descriptions, trackTypes).build();
                         }

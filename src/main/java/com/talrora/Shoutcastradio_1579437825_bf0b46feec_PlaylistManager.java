@@ -101,19 +101,19 @@ public class Shoutcastradio_1579437825_bf0b46feec_PlaylistManager extends Intent
 			try {
 				// Taken before reading, so time spent reading is not counted in the age.
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.open(this, filename);
 				// A cancelled or failed read returns null and leaves the status at LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					// Example: now 10000, lastModified 4000 gives age 6000. With a max age of 5000
+					// Example: now 10000, timestamp 4000 gives age 6000. With a max age of 5000
 					// the playlist is reported STALE and not returned.
-					long age = now - playlistStore.lastModified;
+					long age = now - playlistStore.timestamp;
 					// Too old (or dated in the future): report it as stale
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						// The playlist stays null, so the caller sends BROADCAST_NOT_LOADED with
 						// status STALE.
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -380,12 +380,12 @@ public class Shoutcastradio_1579437825_bf0b46feec_PlaylistManager extends Intent
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
-						expander.title = playlist.title; 
+						expander.name = playlist.name; 
 						expander.description = playlist.description; 
-						expander.creator = playlist.creator; 
+						expander.author = playlist.author; 
 						expander.category = playlist.category; 
 	
-						expandedPlaylist = expander.expand(
+						expandedPlaylist = expander.addTracks(
 							files,
 							titles,
 							descriptions,
