@@ -4,7 +4,7 @@ package com.talrora;
   * Forwards stream load results to the activity for a single item.
   */
  final class ShoutcastradioActivity$15
-		implements StreamLoader.LoadCallback {
+		implements ResourceLoader.LoadCallback {
 
 	ShoutcastradioActivity$15(ShoutcastradioActivity activity,
 			AudioItem audioItem) {
@@ -13,7 +13,7 @@ package com.talrora;
 	}
 
 	@Override
-	public final void onLoaded(StreamLoadResult loadresult) {
+	public final void onLoaded(LoadResult2 loadresult) {
 		outer.onLoadSuccess(item, loadresult);
 	}
 

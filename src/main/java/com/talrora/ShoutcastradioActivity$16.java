@@ -14,10 +14,10 @@ package com.talrora;
 	 * album instead of values left from an earlier item.
 	 */
 	@Override
-	public final void onResult(LoadResult loadresult) {
+	public final void onInfoLoaded(LoadResult loadresult) {
 		outer.removeDialog(3);
 		outer.resetInfoDialogFields();
-		outer.infoName = item.name;
+		outer.infoName = item.title;
 		if (loadresult != null) {
 			outer.infoArtist = loadresult.artist;
 			outer.infoTitle = loadresult.title;
@@ -30,9 +30,9 @@ package com.talrora;
 		outer.infoComment = "";
 		outer.infoUrl = item.url;
 		outer.formatInfoForDisplay();
-		// All fields are set before the favourites check and before the dialog reads them.
+		// All fields are set before the header refresh and before the dialog reads them.
 		outer.infoReady = true;
-		outer.checkAndAddToFavourites();
+		outer.updateControls();
 		outer.showDialog(2);
 	}
 

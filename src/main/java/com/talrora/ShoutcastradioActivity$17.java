@@ -9,15 +9,15 @@ package com.talrora;
 	}
 
 	/**
-	 * Same info dialog as the lookup callback, with no track data. Here the favourites check runs
+	 * Same info dialog as the lookup callback, with no track data. Here the header refresh runs
 	 * before the name and URL are set.
 	 */
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
 		outer.resetInfoDialogFields();
-		outer.checkAndAddToFavourites();
-		outer.infoName = item.name;
+		outer.updateControls();
+		outer.infoName = item.title;
 		outer.infoArtist = "";
 		outer.infoTitle = "";
 		outer.infoAlbum = "";

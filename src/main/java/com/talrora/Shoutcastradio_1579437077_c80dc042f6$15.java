@@ -1,6 +1,6 @@
 package com.talrora;
 
-final class Shoutcastradio_1579437077_c80dc042f6$15 implements ItemLoader.LoadCallback {
+final class Shoutcastradio_1579437077_c80dc042f6$15 implements ResourceLoader.LoadCallback {
     final Shoutcastradio_1579437077_c80dc042f6 outer;
     final AudioItem item;
 
@@ -10,14 +10,14 @@ final class Shoutcastradio_1579437077_c80dc042f6$15 implements ItemLoader.LoadCa
     }
 
     @Override
-    public final void onLoaded(LoadedItem loaded) {
+    public final void onLoaded(LoadResult2 loaded) {
         // The loaded result goes to the outer activity together with the item this callback was
         // created for.
         outer.access$3100(outer, item, loaded);
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message. Every other code is ignored.
         if(code == -3 || code == -1) {
             outer.errorMessage = message;

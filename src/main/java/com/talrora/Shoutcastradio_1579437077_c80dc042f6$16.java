@@ -10,7 +10,7 @@ final class Shoutcastradio_1579437077_c80dc042f6$16 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(LoadResult result) {
+    public final void onInfoLoaded(LoadResult result) {
         outer.removeDialog(3);
         outer.access$5200(outer);
         outer.infoTitle = item.title;
@@ -18,7 +18,7 @@ final class Shoutcastradio_1579437077_c80dc042f6$16 implements InfoCallback {
         // fields.
         if(result != null) {
             outer.infoArtist = result.artist;
-            outer.infoSong = result.song;
+            outer.infoSong = result.title;
             outer.infoAlbum = result.album;
         } else {
             outer.infoArtist = "";

@@ -3,7 +3,7 @@ package com.talrora;
 /**
  * Callback for a stream-info load on behalf of one item.
  */
-final class Shoutcastradio_1579437750_1a7cdba0d6$15 implements StreamInfoLoader.LoadCallback {
+final class Shoutcastradio_1579437750_1a7cdba0d6$15 implements ResourceLoader.LoadCallback {
   final Shoutcastradio_1579437750_1a7cdba0d6 this$0;
 
   final AudioItem val$item;
@@ -14,12 +14,12 @@ final class Shoutcastradio_1579437750_1a7cdba0d6$15 implements StreamInfoLoader.
   }
 
   @Override
-  public final void onStreamInfoLoaded(LoadResult2 paramLoadResult2) {
+  public final void onLoaded(LoadResult2 paramLoadResult2) {
     Shoutcastradio_1579437750_1a7cdba0d6.loadStreamInfo(this$0, val$item, paramLoadResult2);
   }
 
   @Override
-  public final void onLoadError(String paramString, int paramInt) {
+  public final void onError(String paramString, int paramInt) {
     // Only error codes -3 and -1 record the message; all other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))
       this$0.errorMessage = paramString;

@@ -30,7 +30,7 @@ final class Shoutcastradio_1579437750_1a7cdba0d6$16 implements InfoCallback {
       this$0.trackGenre = "";
     }
     this$0.trackComment = "";
-    this$0.trackLocation = val$item.location;
+    this$0.trackLocation = val$item.url;
     Shoutcastradio_1579437750_1a7cdba0d6.updateTrackViews(this$0);
     // infoReady is set after the views are updated and before prepareDisplay and showDialog(2)
     // run.

@@ -25,7 +25,7 @@ final class Shoutcastradio_1579437750_1a7cdba0d6$17 implements Runnable {
     this$0.trackAlbum = "";
     this$0.trackGenre = "";
     this$0.trackComment = "";
-    this$0.trackLocation = val$item.location;
+    this$0.trackLocation = val$item.url;
     Shoutcastradio_1579437750_1a7cdba0d6.updateTrackViews(this$0);
     this$0.infoReady = true;
     this$0.showDialog(2);

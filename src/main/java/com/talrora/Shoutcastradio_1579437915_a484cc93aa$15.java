@@ -14,7 +14,7 @@ final class Shoutcastradio_1579437915_a484cc93aa$15 implements ResourceLoader.Lo
 	}
 
 	@Override
-	public final void onLoaded(LoadedResource result) {
+	public final void onLoaded(LoadResult2 result) {
 		Shoutcastradio_1579437915_a484cc93aa.access$3100(self, item, result);
 	}
 
@@ -22,7 +22,7 @@ final class Shoutcastradio_1579437915_a484cc93aa$15 implements ResourceLoader.Lo
 	 * Other result codes leave failedUrl unchanged, so an earlier recorded URL is not cleared.
 	 */
 	@Override
-	public final void onStatus(String url, int result) {
+	public final void onError(String url, int result) {
 		if (result == -3
 				|| result == -1) {
 			self.failedUrl = url;

@@ -15,7 +15,7 @@ final class StreamLoadCallback implements ResourceLoader.LoadCallback {
     }
 
     @Override
-    public final void onStateChanged(String src, int state) {
+    public final void onError(String src, int state) {
         // Remember the source reported with these two load states
         if (state == -3  ||  state == -1) {
             // Other states leave loadingSource unchanged.

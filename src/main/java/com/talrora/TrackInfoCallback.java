@@ -7,7 +7,7 @@ final class TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final LoadResult info) {
+    public final void onInfoLoaded(final LoadResult info) {
         outer.removeDialog(3);
         outer.cancelTrackInfoRequest();
         outer.trackInfoTitle = item.title;

@@ -31,6 +31,7 @@ final class Harness {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
     final Map<Class<?>, Integer> starts = new HashMap<>();
+    final List<Intent> started = new CopyOnWriteArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
@@ -78,6 +79,7 @@ final class Harness {
             services.put(serviceClass, controller);
         }
         starts.merge(serviceClass, 1, Integer::sum);
+        started.add(intent);
         controller.withIntent(intent).startCommand(0, ++startId);
         return controller.get();
     }
