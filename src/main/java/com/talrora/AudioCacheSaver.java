@@ -1,6 +1,8 @@
 package com.talrora;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,13 +20,19 @@ public class AudioCacheSaver extends IntentService
 		super("AudioCacheSaver");
 	}
 
+	/** The foreground notification of the cache file services, on AudioCacheService's channel. */
+	static Notification notification(Context context)
+	{
+		return new NotificationCompat.Builder(context, "audio_cache")
+			.setSmallIcon(android.R.drawable.stat_sys_download)
+			.setContentTitle(context.getString(R.string.app_name))
+			.build();
+	}
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-			.setSmallIcon(android.R.drawable.stat_sys_download)
-			.setContentTitle(getString(R.string.app_name))
-			.build());
+		startForeground(R.id.audio_cache_save_notification, notification(this));
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -2,7 +2,6 @@ package com.talrora;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -24,10 +23,7 @@ public class AudioCacheUpdater extends IntentService
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		startForeground(R.id.audio_cache_update_notification, new NotificationCompat.Builder(this, "audio_cache")
-			.setSmallIcon(android.R.drawable.stat_sys_download)
-			.setContentTitle(getString(R.string.app_name))
-			.build());
+		startForeground(R.id.audio_cache_update_notification, AudioCacheSaver.notification(this));
 		return super.onStartCommand(intent, flags, startId);
 	}
 
