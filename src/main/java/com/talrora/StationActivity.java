@@ -133,6 +133,7 @@ abstract class StationActivity extends Activity
 	private void showInfo(AudioItem item)
 	{
 		selected = item;
+		removeDialog(2);
 		showDialog(3);
 		if (playing != null && playing.url.equals(item.url))
 		{

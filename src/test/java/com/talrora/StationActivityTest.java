@@ -178,6 +178,12 @@ public class StationActivityTest {
         AlertDialog info = awaitInfoDialog();
         assertEquals("Jazz Radio", shadowOf(info).getTitle().toString());
         assertTrue(shadowOf(info).getMessage().toString().contains("Jazz Radio"));
+
+        info.dismiss();
+        row(1).itemView.performLongClick();
+        info = awaitInfoDialog();
+        assertEquals("Rock Radio", shadowOf(info).getTitle().toString());
+        assertTrue(shadowOf(info).getMessage().toString().contains("Rock Radio"));
     }
 
     @Test
