@@ -135,8 +135,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     final int translationY = (int) (child.getTranslationY() + 0.5f);
                     // The line is drawn just above the child's top margin, in the space reserved
                     // by getItemOffsets.
-                    final int top = child.getTop() - params.topMargin + translationY;
-                    final int bottom = top + intrinsicHeight;
+                    final int bottom = child.getTop() - params.topMargin + translationY;
+                    final int top = bottom - intrinsicHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -147,7 +147,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            final int intrinsicHeight = divider.getIntrinsicHeight();
+            final int intrinsicWidth = divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
@@ -156,8 +156,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Rounded in the same way as the vertical case so the line tracks horizontal
                     // animations.
                     final int translationX = (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + translationX;
-                    final int right = left + intrinsicHeight;
+                    final int right = child.getLeft() - params.leftMargin + translationX;
+                    final int left = right - intrinsicWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }

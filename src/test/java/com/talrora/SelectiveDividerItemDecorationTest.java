@@ -1,9 +1,13 @@
 package com.talrora;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectiveDividerItemDecorationTest {
@@ -52,8 +59,8 @@ public class SelectiveDividerItemDecorationTest {
         return d;
     }
 
-    /** Lays out five rows and returns {start, end} decoration sizes of each along the orientation. */
-    private int[] offsets(int orientation) {
+    /** Lays out five rows on a 4000 x 4000 list. */
+    private RecyclerView layout(int orientation) {
         RecyclerView rv = new RecyclerView(context);
         LinearLayoutManager lm = new LinearLayoutManager(context, orientation == LinearLayout.VERTICAL
                 ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL, false);
@@ -63,6 +70,13 @@ public class SelectiveDividerItemDecorationTest {
         rv.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 4000, 4000);
+        return rv;
+    }
+
+    /** Returns {start, end} decoration sizes of each of the five rows along the orientation. */
+    private int[] offsets(int orientation) {
+        RecyclerView rv = layout(orientation);
+        LinearLayoutManager lm = (LinearLayoutManager) rv.getLayoutManager();
         int[] out = new int[10];
         for (int i = 0; i < 5; i++) {
             View child = lm.findViewByPosition(i);
@@ -90,6 +104,31 @@ public class SelectiveDividerItemDecorationTest {
         int d = divider().getIntrinsicWidth();
         assertArrayEquals(new int[]{0, 0, d + 2 * padding, 0, 0, 0, d + padding, 0, d + padding, padding},
                 offsets(LinearLayout.HORIZONTAL));
+    }
+
+    @Test
+    public void dividersAreDrawnInTheSpaceReservedBeforeTheirRows() {
+        for (int orientation : new int[]{LinearLayout.VERTICAL, LinearLayout.HORIZONTAL}) {
+            boolean vertical = orientation == LinearLayout.VERTICAL;
+            int d = vertical ? divider().getIntrinsicHeight() : divider().getIntrinsicWidth();
+            RecyclerView rv = layout(orientation);
+            List<RectF> lines = new ArrayList<>();
+            rv.getItemDecorationAt(0).onDraw(new Canvas() {
+                @Override
+                public void drawRect(RectF rect, Paint paint) {
+                    lines.add(new RectF(rect));
+                }
+            }, rv, new RecyclerView.State());
+            assertEquals(3, lines.size());
+            int[] rows = {1, 3, 4};
+            for (int i = 0; i < rows.length; i++) {
+                View child = rv.getLayoutManager().findViewByPosition(rows[i]);
+                RectF line = lines.get(i);
+                int start = vertical ? child.getTop() : child.getLeft();
+                assertEquals(start - d, (int) (vertical ? line.top : line.left));
+                assertEquals(start, (int) (vertical ? line.bottom : line.right));
+            }
+        }
     }
 
     @Test(expected = IllegalArgumentException.class)
