@@ -155,10 +155,9 @@ public class AudioCacheService extends Service implements CacheListener
 						{
 							// check if there are any other pending downloads
 							activeDownloads--;
-							// activeDownloads counts download calls that got past the pending
-							// check. At zero the cache is saved if changed and the foreground
-							// notification is removed. Clamping to zero keeps extra results from
-							// pushing it negative.
+							// activeDownloads counts the downloads that were started. At zero the
+							// cache is saved if changed and the foreground notification is removed.
+							// Clamping to zero keeps extra results from pushing it negative.
 							if (activeDownloads <= 0)
 							{
 								activeDownloads = 0;
@@ -267,7 +266,8 @@ public class AudioCacheService extends Service implements CacheListener
 							Intent cacheBroadcast = new Intent();
 							cacheBroadcast.setAction("com.talrora.AudioCache.broadcast.ERROR");
 							cacheBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							cacheBroadcast.putExtra("com.talrora.extra.FILE", errorMessage);
+							cacheBroadcast.putExtra("com.talrora.extra.ERROR_MESSAGE", errorMessage);
+							cacheBroadcast.putExtra("com.talrora.extra.FILE", uriString);
 							localBroadcastManager.sendBroadcast(cacheBroadcast);
 						}
 						else
@@ -913,8 +913,7 @@ public class AudioCacheService extends Service implements CacheListener
 
 	private void startForegroundNotification(Notification notification)
 	{
-		// Raised for every call that reaches here, including calls that then return because the
-		// file is already cached or there is no network. It drops only on DOWNLOADED, CANCELLED
+		// Raised once for each download that is started. It drops only on DOWNLOADED, CANCELLED
 		// and ERROR results for pending uris.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
@@ -935,7 +934,6 @@ public class AudioCacheService extends Service implements CacheListener
 		Notification notification = getNotificationBuilder()
 			.setContentText("")
 			.build();
-		startForegroundNotification(notification);
 		if (currentCache != null && uriString != null && uriString.length() > 0)
 		{
 			if (!overwrite && currentCache.isCached(uriString))
@@ -955,6 +953,7 @@ public class AudioCacheService extends Service implements CacheListener
 			}
 			if (NetworkUtils.isConnected())
 			{
+				startForegroundNotification(notification);
 				currentCache.setStatus(uriString, CacheItem.CacheStatus.QUEUED);
 				new File(currentCache.getDirectory()).mkdirs();
 				String tempPath = currentCache.createTempPath(uriString);

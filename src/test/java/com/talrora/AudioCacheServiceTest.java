@@ -106,9 +106,13 @@ public class AudioCacheServiceTest {
         command(new Intent(CACHE + "action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri));
         waitFor("ALREADY_IN_CACHE", 1);
         assertEquals(1, (int) harness.starts.get(FileDownloader.class));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         command(new Intent(CACHE + "action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", base));
         waitFor("ERROR", 1);
+        Intent error = harness.last(CACHE + "broadcast.ERROR");
+        assertEquals(base, error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(base).status);
         assertFalse(service.isCached(base));
         assertFalse(new File(service.getTempPath(base)).exists());
