@@ -122,9 +122,11 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService
 							.onPlaylistLoaded(ret);
+				} else {
+					// A cancelled or failed load without an exception returns null.
+					updateStatus(worker.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+							: PlaylistStatus.ERROR_LOADING);
 				}
-				// A cancelled or failed load without an exception returns null and leaves the
-				// status as the caller set it.
 				return ret;
 			} catch (FileNotFoundException fnfe) {
 				failStatus = PlaylistStatus.NOT_FOUND;
@@ -299,8 +301,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-							// the loader stopped without an exception.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(broadcastIntent);
@@ -334,6 +335,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, unexpandedPlaylist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -365,10 +367,10 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 						sendError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the unexpanded playlist, before currentPlaylist is
+						// AudioService is given the expanded playlist, before currentPlaylist is
 						// replaced.
 						AudioService
-								.onPlaylistExpanded(unexpandedPlaylist);
+								.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -43,7 +43,7 @@ public class Shoutcastradio_1579437077_c80dc042f6 extends StationActivity
 	@Override
 	String actionPrefix()
 	{
-		return Shoutcastradio_1579437077_c80dc042f6_PlaylistManager.getPreferencesName();
+		return Shoutcastradio_1579437077_c80dc042f6_PlaylistManager.getPreferencesName() + ".";
 	}
 
 	@Override

@@ -157,9 +157,8 @@ public class Shoutcastradio_1579437077_c80dc042f6_PlaylistManager extends Intent
                     if (playlist != null) {
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
-                        // The status stays as loadPlaylist left it: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader was cancelled or had an
-                        // error.
+                        // The status stays as loadPlaylist left it: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastPlaylistNotLoaded(filename);
                         return;
                     }
@@ -190,6 +189,7 @@ public class Shoutcastradio_1579437077_c80dc042f6_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources res = getResources();
@@ -218,9 +218,9 @@ public class Shoutcastradio_1579437077_c80dc042f6_PlaylistManager extends Intent
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // broadcast below carries the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, as the broadcast below
+                        // does.
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastPlaylistExpanded(expanded);
                         // The save runs after the broadcast, so the status moves from EXPANDED to
                         // SAVING and then to SAVED or ERROR_SAVING.
@@ -257,8 +257,7 @@ public class Shoutcastradio_1579437077_c80dc042f6_PlaylistManager extends Intent
                 // when loading began.
                 final long loadStartTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If the loader is cancelled or has an error, the result stays null and the status
-                // is left at LOADING.
+                // If the loader is cancelled or has an error, the result stays null.
                 if (!loader.isCancelled() && !loader.isFailed()) {
 
                     final long loadTime = loader.timestamp;
@@ -274,6 +273,8 @@ public class Shoutcastradio_1579437077_c80dc042f6_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -402,6 +403,6 @@ public class Shoutcastradio_1579437077_c80dc042f6_PlaylistManager extends Intent
     }
 
     public static String getPreferencesName() {
-        return PREFS + ".";
+        return PREFS;
     }
 }

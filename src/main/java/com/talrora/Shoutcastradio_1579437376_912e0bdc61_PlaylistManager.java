@@ -168,7 +168,9 @@ public class Shoutcastradio_1579437376_912e0bdc61_PlaylistManager extends Intent
 						// the playlist is stale
 						updateStatus(PlaylistStatus.STALE);
 					} // end if-else - deal with max age logic
-				} // end if - loading neither cancelled nor failed
+				} else {
+					updateStatus(this.store.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+				} // end if-else - loading neither cancelled nor failed
 			} catch (FileNotFoundException e1) {
 				// This catch must come before the IOException catch, because FileNotFoundException
 				// extends IOException.
@@ -445,8 +447,8 @@ public class Shoutcastradio_1579437376_912e0bdc61_PlaylistManager extends Intent
 				if (playlist != null) {
 					broadcastPlaylistLoaded(filename, playlist);
 				} else {
-					// The status extra holds whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING when the loader failed without an exception.
+					// The status extra holds whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					Intent notLoaded = new Intent();
 					notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -505,6 +507,7 @@ public class Shoutcastradio_1579437376_912e0bdc61_PlaylistManager extends Intent
 			if (this.cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				expandedPlaylist = expand(playlist, resFilesID, resTitlesID, resDescriptionsID, resTrackTypesID);
 			} // end if-else - were we cancelled?
@@ -518,7 +521,7 @@ public class Shoutcastradio_1579437376_912e0bdc61_PlaylistManager extends Intent
 				// Order: store the status, notify AudioService, broadcast (which replaces
 				// loadedPlaylist), then save if requested.
 				updateStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);

@@ -89,7 +89,7 @@ public class Shoutcastradio_1579437608_cc61848b05_PlaylistManager extends Intent
             try {
                 long startTimeMillisecs = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If open was cancelled or failed, playlist stays null and status stays LOADING.
+                // If open was cancelled or failed, playlist stays null and the status says which.
                 // The caller then reports cancellation or NOT_LOADED with that status.
                 if ( ! loader.isCancelled() && ! loader.isFailed()) {
                     long filetimeMillisecs = loader.timestamp;
@@ -106,6 +106,8 @@ public class Shoutcastradio_1579437608_cc61848b05_PlaylistManager extends Intent
                         // sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -262,8 +264,7 @@ public class Shoutcastradio_1579437608_cc61848b05_PlaylistManager extends Intent
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING.
+                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(localIntent);
@@ -296,6 +297,7 @@ public class Shoutcastradio_1579437608_cc61848b05_PlaylistManager extends Intent
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         // Get a Resources object to load arrays of expansion data
                         final Resources resources = this.getResources();
@@ -325,9 +327,8 @@ public class Shoutcastradio_1579437608_cc61848b05_PlaylistManager extends Intent
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion; the expanded one
-                        // becomes loadedPlaylist only below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // Receives the expanded playlist, which becomes loadedPlaylist only below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Notify others that the playlist has been expanded
                             Intent localIntent = new Intent();

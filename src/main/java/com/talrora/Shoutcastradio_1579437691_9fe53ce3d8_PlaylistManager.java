@@ -148,7 +148,7 @@ public class Shoutcastradio_1579437691_9fe53ce3d8_PlaylistManager extends Intent
             try {
                 long time = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If the open was cancelled or failed, p stays null and status stays LOADING. The
+                // If the open was cancelled or failed, p stays null and the status says which. The
                 // caller then reports it through the cancel check or the NOT_LOADED broadcast.
                 if(!loader.isCancelled() && !loader.isFailed()) {
                     // Example with the default max age: a playlist saved 25 hours ago gives an age
@@ -162,6 +162,8 @@ public class Shoutcastradio_1579437691_9fe53ce3d8_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,8 +294,7 @@ public class Shoutcastradio_1579437691_9fe53ce3d8_PlaylistManager extends Intent
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Holds STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader was cancelled
-                // or failed without throwing.
+                // Holds STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -322,6 +323,7 @@ public class Shoutcastradio_1579437691_9fe53ce3d8_PlaylistManager extends Intent
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if(p != null) {
                     Resources res = getResources();
                     if(res != null) {
@@ -348,7 +350,7 @@ public class Shoutcastradio_1579437691_9fe53ce3d8_PlaylistManager extends Intent
                     broadcastError(null, playlistId);
                 } else if(expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(expanded);
                     if(expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

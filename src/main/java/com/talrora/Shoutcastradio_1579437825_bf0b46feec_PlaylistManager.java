@@ -102,7 +102,7 @@ public class Shoutcastradio_1579437825_bf0b46feec_PlaylistManager extends Intent
 				// Taken before reading, so time spent reading is not counted in the age.
 				long now = System.currentTimeMillis();
 				playlistStore.open(this, filename);
-				// A cancelled or failed read returns null and leaves the status at LOADING.
+				// A cancelled or failed read returns null.
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					// Example: now 10000, timestamp 4000 gives age 6000. With a max age of 5000
 					// the playlist is reported STALE and not returned.
@@ -117,6 +117,8 @@ public class Shoutcastradio_1579437825_bf0b46feec_PlaylistManager extends Intent
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else {
+					updateStatus(playlistStore.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -367,6 +369,7 @@ public class Shoutcastradio_1579437825_bf0b46feec_PlaylistManager extends Intent
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				expandedPlaylist = null;
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -409,7 +412,7 @@ public class Shoutcastradio_1579437825_bf0b46feec_PlaylistManager extends Intent
 			}
 	
 			updateStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) {
 				Intent bcastIntent = new Intent();
 				bcastIntent.setAction(BROADCAST_EXPANDED);

@@ -1,6 +1,7 @@
 package com.talrora;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
@@ -15,6 +16,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -102,11 +104,16 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", harness.broadcasts.get(1).getAction());
         assertEquals(PlaylistStatus.SAVED, status());
         assertTrue(harness.app.getFileStreamPath("stations.json").exists());
+        assertSame(playlist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
         setPlaylist(null);
         Intent loaded = load("stations.json", 0);
         assertEquals(prefix + "broadcast.PLAYLIST_LOADED", loaded.getAction());
         assertEquals(PlaylistStatus.FRESH, status());
+        if (manager == Shoutcastradio_1579437077_c80dc042f6_PlaylistManager.class) {
+            assertEquals("FRESH", harness.app.getSharedPreferences(
+                    Shoutcastradio_1579437077_c80dc042f6_PlaylistManager.getPreferencesName(), 0).getString("STATUS", null));
+        }
         List<String> titles = Arrays.asList(harness.app.getResources().getStringArray(R.array.station_titles));
         assertEquals(titles.size(), playlist().tracks.size());
         for (int i = 0; i < titles.size(); i++) {
@@ -130,11 +137,12 @@ public class PlaylistManagerTest {
         }
         Intent unreadable = load("garbage.json", 0);
         assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", unreadable.getAction());
-        assertEquals("LOADING", unreadable.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", unreadable.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
 
     @Test
-    public void saveWithoutPlaylistAndCancelledLoadReportErrors() throws Exception {
+    public void saveWithoutPlaylistAndCancelledLoadAndExpandReportErrors() throws Exception {
         setPlaylist(null);
         Intent error = run(new Intent(prefix + "action.SAVE").setClass(harness.app, manager)
                 .putExtra(EXTRA + "FILENAME", "none.json"), prefix + "broadcast.ERROR");
@@ -145,5 +153,19 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILENAME", "cancel.json"));
         Intent cancelled = run(new Intent(prefix + "action.CANCEL").setClass(harness.app, manager), prefix + "broadcast.ERROR");
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
+
+        // The cancelled service refuses a later expand with one error; the load after it marks
+        // the end of the expand.
+        int before = harness.broadcasts.size();
+        harness.start(manager, new Intent(prefix + "action.EXPAND").setClass(harness.app, manager));
+        harness.start(manager, new Intent(prefix + "action.LOAD").setClass(harness.app, manager)
+                .putExtra(EXTRA + "FILENAME", "cancel.json"));
+        harness.until(() -> harness.broadcasts.size() > before && "CANCELLED_LOADING".equals(
+                harness.broadcasts.get(harness.broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS")));
+        List<String> statuses = new ArrayList<>();
+        for (Intent intent : harness.broadcasts.subList(before, harness.broadcasts.size())) {
+            statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
+        }
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING", "CANCELLED_LOADING"), statuses);
     }
 }
