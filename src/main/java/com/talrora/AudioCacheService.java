@@ -411,8 +411,7 @@ public class AudioCacheService extends Service implements CacheListener
 								// files directory. The file is deleted there once merged.
 								File cacheFile = getFileStreamPath(filename);
 								String path = cacheFile.getAbsolutePath();
-								boolean dlExists = cacheFile.exists();
-								if (dlExists)
+								if (cacheFile.exists())
 								{
 									new FileDeleteTask(new FileDeleteTask.DeleteResultListener()
 									{
@@ -782,7 +781,6 @@ public class AudioCacheService extends Service implements CacheListener
 	{
 		if (isDirty())
 		{
-			long now = System.currentTimeMillis();
 			startSaving(currentKey, currentCache);
 		}
 	}
@@ -943,8 +941,7 @@ public class AudioCacheService extends Service implements CacheListener
 				// The map can say cached while the file is gone. In that case this falls through
 				// and downloads again.
 				File file = new File(path);
-				boolean dlExists = file.exists();
-				if (dlExists)
+				if (file.exists())
 				{
 					currentCache.setStatus(uriString, CacheItem.CacheStatus.READY);
 					broadcastAlreadyInCache(uriString, path);

@@ -19,10 +19,10 @@ package com.talrora;
 
 	@Override
 	public final void onError(String s, int i) {
-		// Only codes -1 and -3 store the message. Other codes leave errorMessage unchanged.
+		// Only ERROR_FETCH and ERROR_NOT_PLAYABLE store the url. Other codes leave it unchanged.
 		switch (i) {
-		case -1:
-		case -3:
+		case ResourceLoader.ERROR_FETCH:
+		case ResourceLoader.ERROR_NOT_PLAYABLE:
 			outer.errorMessage = s;
 			break;
 		}

@@ -11,8 +11,8 @@ import android.widget.Toast;
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed before the toast is shown.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final ShoutcastradioActivity outer;

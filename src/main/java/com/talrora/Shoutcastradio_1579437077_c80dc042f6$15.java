@@ -18,8 +18,8 @@ final class Shoutcastradio_1579437077_c80dc042f6$15 implements ResourceLoader.Lo
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 store the message. Every other code is ignored.
-        if(code == -3 || code == -1) {
+        // Only ERROR_NOT_PLAYABLE and ERROR_FETCH store the url. Every other code is ignored.
+        if(code == ResourceLoader.ERROR_NOT_PLAYABLE || code == ResourceLoader.ERROR_FETCH) {
             outer.errorMessage = message;
         }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -127,10 +128,10 @@ public class Shoutcastradio_1579437376_912e0bdc61_PlaylistManager extends Intent
 	 */
 	static Intent createLoadIntent(final Context context, final String fileName) {
 		// A max age of 0 means no age limit in loadPlaylist. Load intents without this extra fall
-		// back to 86400000 ms (24 h) in handleActionLoad.
+		// back to one day in handleActionLoad.
 		Intent intent = new Intent(ACTION_LOAD, null, context, Shoutcastradio_1579437376_912e0bdc61_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		intent.putExtra(EXTRA_MAXAGE_MSECS, (long) 0);
+		intent.putExtra(EXTRA_MAXAGE_MSECS, 0L);
 		return intent;
 	}
 
@@ -433,7 +434,7 @@ public class Shoutcastradio_1579437376_912e0bdc61_PlaylistManager extends Intent
 		// get the name of the file we want to load
 		final String filename = intent.getStringExtra(EXTRA_FILENAME);
 		// get the age beyond which the loaded playlist is treated as stale
-		final long maxAgeMillis = intent.getLongExtra(EXTRA_MAXAGE_MSECS, 86400000L);
+		final long maxAgeMillis = intent.getLongExtra(EXTRA_MAXAGE_MSECS, DateUtils.DAY_IN_MILLIS);
 		// A missing or empty name is reported as ERROR_LOADING without touching the loader.
 		if ((filename == null) || "".equals(filename)) {
 			updateStatus(PlaylistStatus.ERROR_LOADING);

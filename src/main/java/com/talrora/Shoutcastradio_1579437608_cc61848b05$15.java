@@ -27,13 +27,13 @@ package com.talrora;
             }
             
             /**
-             * Codes other than -3 and -1 are ignored here, so metadataUrl keeps its previous value
+             * Codes other than ERROR_NOT_PLAYABLE and ERROR_FETCH are ignored here, so metadataUrl keeps its previous value
              * and nothing is shown to the user.
              */
             @Override
             public void onError(String path, int result) {
-            	// remember the path for the error codes -3 and -1
-            	if ((result == -3) || (result == -1)) {
+            	// remember the path for the error codes ERROR_NOT_PLAYABLE and ERROR_FETCH
+            	if ((result == ResourceLoader.ERROR_NOT_PLAYABLE) || (result == ResourceLoader.ERROR_FETCH)) {
             		owner.metadataUrl = path;
             	} // end if
             } // end onError

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class Shoutcastradio_1579437608_cc61848b05_PlaylistManager extends Intent
      * </p>
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, self());
+        Intent intent = new Intent(ACTION_LOAD, null, context, Shoutcastradio_1579437608_cc61848b05_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns the staleness check off, so this intent always reads the file
         // whatever its age. The 24-hour default in onHandleIntent applies only when the extra is
@@ -117,15 +118,6 @@ public class Shoutcastradio_1579437608_cc61848b05_PlaylistManager extends Intent
             }
         }
         return playlist;
-    }
-
-    /**
-     * Returns this service class; the unchecked cast is kept in this one place.
-     */
-    private static <T> Class<T> self() {
-        @SuppressWarnings("unchecked")
-        Class<T> s = (Class<T>)Shoutcastradio_1579437608_cc61848b05_PlaylistManager.class;
-        return s;
     }
 
     /**
@@ -196,7 +188,7 @@ public class Shoutcastradio_1579437608_cc61848b05_PlaylistManager extends Intent
      * </p>
      */
     public Shoutcastradio_1579437608_cc61848b05_PlaylistManager() {
-        super(self().getSimpleName());
+        super(Shoutcastradio_1579437608_cc61848b05_PlaylistManager.class.getSimpleName());
     }
 
     @Override
@@ -236,9 +228,8 @@ public class Shoutcastradio_1579437608_cc61848b05_PlaylistManager extends Intent
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 1000 * 60 * 60 * 24 = 86,400,000 ms (24 h), which fits in an int before widening
-                // to long. It applies only when the intent lacks the extra.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+                // One day applies only when the intent lacks the extra.
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 // A null or empty filename skips loading and reports ERROR_LOADING.
                 if (filename != null  &&  ! "".equals(filename)) {

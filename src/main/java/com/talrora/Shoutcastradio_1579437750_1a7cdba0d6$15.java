@@ -20,8 +20,8 @@ final class Shoutcastradio_1579437750_1a7cdba0d6$15 implements ResourceLoader.Lo
 
   @Override
   public final void onError(String paramString, int paramInt) {
-    // Only error codes -3 and -1 record the message; all other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
+    // Only ERROR_NOT_PLAYABLE and ERROR_FETCH record the url; all other codes are ignored.
+    if ((paramInt == ResourceLoader.ERROR_NOT_PLAYABLE) || (paramInt == ResourceLoader.ERROR_FETCH))
       this$0.errorMessage = paramString;
   }
 }

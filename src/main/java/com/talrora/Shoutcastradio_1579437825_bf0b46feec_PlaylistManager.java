@@ -90,7 +90,7 @@ public class Shoutcastradio_1579437825_bf0b46feec_PlaylistManager extends Intent
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
 		// onHandleIntent defaults to one day.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

@@ -2,7 +2,7 @@ package com.talrora;
 
 /**
  * Receives the result of loading the item's resource and remembers the URL
- * for the result codes -3 and -1.
+ * for the result codes ERROR_NOT_PLAYABLE and ERROR_FETCH.
  */
 final class Shoutcastradio_1579437915_a484cc93aa$15 implements ResourceLoader.LoadCallback {
 	final Shoutcastradio_1579437915_a484cc93aa self;
@@ -23,8 +23,8 @@ final class Shoutcastradio_1579437915_a484cc93aa$15 implements ResourceLoader.Lo
 	 */
 	@Override
 	public final void onError(String url, int result) {
-		if (result == -3
-				|| result == -1) {
+		if (result == ResourceLoader.ERROR_NOT_PLAYABLE
+				|| result == ResourceLoader.ERROR_FETCH) {
 			self.failedUrl = url;
 		}
 	}

@@ -17,7 +17,7 @@ final class StreamLoadCallback implements ResourceLoader.LoadCallback {
     @Override
     public final void onError(String src, int state) {
         // Remember the source reported with these two load states
-        if (state == -3  ||  state == -1) {
+        if (state == ResourceLoader.ERROR_NOT_PLAYABLE  ||  state == ResourceLoader.ERROR_FETCH) {
             // Other states leave loadingSource unchanged.
             outer.loadingSource = src;
         }
