@@ -13,7 +13,7 @@ final class Shoutcastradio_1579437077_c80dc042f6$15 implements ResourceLoader.Lo
     public final void onLoaded(LoadResult2 loaded) {
         // The loaded result goes to the outer activity together with the item this callback was
         // created for.
-        outer.access$3100(outer, item, loaded);
+        outer.onStreamLoaded(item, loaded);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Shoutcastradio_1579437077_c80dc042f6$16 implements InfoCallback {
     @Override
     public final void onInfoLoaded(LoadResult result) {
         outer.removeDialog(3);
-        outer.access$5200(outer);
+        outer.clearTrackInfo();
         outer.infoTitle = item.title;
         // A null result leaves empty strings rather than nulls in the artist, song and album
         // fields.
@@ -29,10 +29,10 @@ final class Shoutcastradio_1579437077_c80dc042f6$16 implements InfoCallback {
         // The comment is always cleared, and the description always comes from the item itself.
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        outer.access$5000(outer);
+        outer.formatTrackInfo();
         // The fields are filled and the flag is set before dialog 2 is shown.
         outer.infoLoaded = true;
-        outer.access$5400(outer);
+        outer.updateControls();
         outer.showDialog(2);
     }
 }

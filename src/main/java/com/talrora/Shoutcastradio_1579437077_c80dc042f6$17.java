@@ -14,15 +14,15 @@ final class Shoutcastradio_1579437077_c80dc042f6$17 implements Runnable {
         // This mirrors the InfoCallback path when no result is available. Only the title and
         // description carry data; the rest are empty.
         outer.removeDialog(3);
-        outer.access$5200(outer);
-        outer.access$5400(outer);
+        outer.clearTrackInfo();
+        outer.updateControls();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoSong = "";
         outer.infoAlbum = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        outer.access$5000(outer);
+        outer.formatTrackInfo();
         outer.infoLoaded = true;
         // infoLoaded is set before the dialog is shown.
         outer.showDialog(2);

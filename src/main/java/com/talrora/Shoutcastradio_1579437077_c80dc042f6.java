@@ -11,27 +11,27 @@ public class Shoutcastradio_1579437077_c80dc042f6 extends StationActivity
 	String infoTitle, infoArtist, infoSong, infoAlbum, infoComment, infoDescription;
 	boolean infoLoaded;
 
-	static void access$3100(Shoutcastradio_1579437077_c80dc042f6 activity, AudioItem item, LoadResult2 result)
+	final void onStreamLoaded(AudioItem item, LoadResult2 result)
 	{
-		activity.playStream(item, result, activity.errorMessage);
+		playStream(item, result, errorMessage);
 	}
 
-	static void access$5200(Shoutcastradio_1579437077_c80dc042f6 activity)
+	final void clearTrackInfo()
 	{
-		activity.infoLoaded = false;
-		activity.infoTitle = activity.infoArtist = activity.infoSong = activity.infoAlbum = activity.infoComment = activity.infoDescription = "";
+		infoLoaded = false;
+		infoTitle = infoArtist = infoSong = infoAlbum = infoComment = infoDescription = "";
 	}
 
-	static void access$5000(Shoutcastradio_1579437077_c80dc042f6 activity)
+	final void formatTrackInfo()
 	{
-		activity.infoText = activity.lines(R.string.label_station, activity.infoTitle, R.string.label_artist, activity.infoArtist,
-			R.string.label_title, activity.infoSong, R.string.label_album, activity.infoAlbum,
-			R.string.label_comment, activity.infoComment, R.string.label_description, activity.infoDescription);
+		infoText = lines(R.string.label_station, infoTitle, R.string.label_artist, infoArtist,
+			R.string.label_title, infoSong, R.string.label_album, infoAlbum,
+			R.string.label_comment, infoComment, R.string.label_description, infoDescription);
 	}
 
-	static void access$5400(Shoutcastradio_1579437077_c80dc042f6 activity)
+	final void updateControls()
 	{
-		activity.refreshHeader(activity.infoLoaded);
+		refreshHeader(infoLoaded);
 	}
 
 	@Override

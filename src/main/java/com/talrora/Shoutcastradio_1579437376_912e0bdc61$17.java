@@ -24,8 +24,8 @@ package com.talrora;
             	// Same steps as the station-info callback with no info: dialog 3 is removed before
             	// dialog 2 is shown.
             	owner.removeDialog(3);
-            	Shoutcastradio_1579437376_912e0bdc61.access$5200(owner);
-            	Shoutcastradio_1579437376_912e0bdc61.access$5400(owner);
+            	owner.clearTrackInfo();
+            	owner.updateControls();
                 // update the values displayed in the dialog
             	owner.currentStation = item.title;
         		// No station info exists on this path, so title, artist and album are always blank
@@ -36,7 +36,7 @@ package com.talrora;
             	owner.currentComment = "";
             	owner.currentDescription = item.description;
             	// Runs after all the fields are set, before the dialog is flagged and shown.
-            	Shoutcastradio_1579437376_912e0bdc61.access$5000(owner);
+            	owner.formatTrackInfo();
             	// flag that the dialog is being shown
                 owner.dialogPending = true;
                 // show the dialog

@@ -11,27 +11,27 @@ public class Shoutcastradio_1579437376_912e0bdc61 extends StationActivity
 	String currentStation, currentTitle, currentArtist, currentAlbum, currentComment, currentDescription;
 	boolean dialogPending;
 
-	static void access$3100(Shoutcastradio_1579437376_912e0bdc61 activity, AudioItem item, LoadResult2 result)
+	final void onStreamLoaded(AudioItem item, LoadResult2 result)
 	{
-		activity.playStream(item, result, activity.metadataUrl);
+		playStream(item, result, metadataUrl);
 	}
 
-	static void access$5200(Shoutcastradio_1579437376_912e0bdc61 activity)
+	final void clearTrackInfo()
 	{
-		activity.dialogPending = false;
-		activity.currentStation = activity.currentTitle = activity.currentArtist = activity.currentAlbum = activity.currentComment = activity.currentDescription = "";
+		dialogPending = false;
+		currentStation = currentTitle = currentArtist = currentAlbum = currentComment = currentDescription = "";
 	}
 
-	static void access$5000(Shoutcastradio_1579437376_912e0bdc61 activity)
+	final void formatTrackInfo()
 	{
-		activity.infoText = activity.lines(R.string.label_station, activity.currentStation, R.string.label_artist, activity.currentArtist,
-			R.string.label_title, activity.currentTitle, R.string.label_album, activity.currentAlbum,
-			R.string.label_comment, activity.currentComment, R.string.label_description, activity.currentDescription);
+		infoText = lines(R.string.label_station, currentStation, R.string.label_artist, currentArtist,
+			R.string.label_title, currentTitle, R.string.label_album, currentAlbum,
+			R.string.label_comment, currentComment, R.string.label_description, currentDescription);
 	}
 
-	static void access$5400(Shoutcastradio_1579437376_912e0bdc61 activity)
+	final void updateControls()
 	{
-		activity.refreshHeader(activity.dialogPending);
+		refreshHeader(dialogPending);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ package com.talrora;
             public void onLoaded(LoadResult2 loadResult) {
             	// Forwards the item together with the load result to the owner, which handles
             	// both.
-            	Shoutcastradio_1579437608_cc61848b05.access$3100(owner, item, loadResult);
+            	owner.onStreamLoaded(item, loadResult);
             }
             
             /**

@@ -24,7 +24,7 @@ package com.talrora;
             	// Dialog 3 is removed first, so it is no longer on screen when dialog 2 is shown
             	// below.
             	owner.removeDialog(3);
-            	Shoutcastradio_1579437608_cc61848b05.access$5200(owner);
+            	owner.clearTrackInfo();
                 // update the values displayed in the dialog
             	owner.currentStation = item.title;
             	// Without station info the track fields are blanked, so values left over from an
@@ -42,10 +42,10 @@ package com.talrora;
             	owner.currentComment = "";
             	owner.currentDescription = item.description;
             	// The dialog fields must all be set before the dialog is flagged and shown below.
-            	Shoutcastradio_1579437608_cc61848b05.access$5000(owner);
+            	owner.formatTrackInfo();
             	// flag that the dialog is being shown
                 owner.dialogPending = true;
-            	Shoutcastradio_1579437608_cc61848b05.access$5400(owner);
+            	owner.updateControls();
                 // show the dialog
                 owner.showDialog(2);
 			} // end onInfoLoaded method

@@ -16,7 +16,7 @@ public class Shoutcastradio_1579437691_9fe53ce3d8 extends StationActivity
 		playStream(item, result, loadingSource);
 	}
 
-	final void cancelTrackInfoRequest()
+	final void clearTrackInfo()
 	{
 		trackInfoAvailable = false;
 		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoGenre = trackInfoComment = trackInfoDescription = "";

@@ -4,30 +4,30 @@ package com.talrora;
  * Fallback that shows an item with only its title and location.
  */
 final class Shoutcastradio_1579437750_1a7cdba0d6$17 implements Runnable {
-  final Shoutcastradio_1579437750_1a7cdba0d6 this$0;
+  final Shoutcastradio_1579437750_1a7cdba0d6 outer;
 
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Shoutcastradio_1579437750_1a7cdba0d6$17(Shoutcastradio_1579437750_1a7cdba0d6 paramActivity, AudioItem paramAudioItem) {
-    this$0 = paramActivity;
-    val$item = paramAudioItem;
+  Shoutcastradio_1579437750_1a7cdba0d6$17(Shoutcastradio_1579437750_1a7cdba0d6 activity, AudioItem audioItem) {
+    outer = activity;
+    item = audioItem;
   }
 
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    Shoutcastradio_1579437750_1a7cdba0d6.clearTrackInfo(this$0);
+    outer.removeDialog(3);
+    outer.clearTrackInfo();
     // Here prepareDisplay runs before the track fields are filled and before infoReady is set, the
     // reverse of the info-loaded path.
-    Shoutcastradio_1579437750_1a7cdba0d6.prepareDisplay(this$0);
-    this$0.trackTitle = val$item.title;
-    this$0.trackArtist = "";
-    this$0.trackAlbum = "";
-    this$0.trackGenre = "";
-    this$0.trackComment = "";
-    this$0.trackLocation = val$item.url;
-    Shoutcastradio_1579437750_1a7cdba0d6.updateTrackViews(this$0);
-    this$0.infoReady = true;
-    this$0.showDialog(2);
+    outer.prepareDisplay();
+    outer.trackTitle = item.title;
+    outer.trackArtist = "";
+    outer.trackAlbum = "";
+    outer.trackGenre = "";
+    outer.trackComment = "";
+    outer.trackLocation = item.url;
+    outer.updateTrackViews();
+    outer.infoReady = true;
+    outer.showDialog(2);
   }
 }

@@ -11,27 +11,27 @@ public class Shoutcastradio_1579437750_1a7cdba0d6 extends StationActivity
 	String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackLocation;
 	boolean infoReady;
 
-	static void loadStreamInfo(Shoutcastradio_1579437750_1a7cdba0d6 activity, AudioItem item, LoadResult2 result)
+	final void onStreamLoaded(AudioItem item, LoadResult2 result)
 	{
-		activity.playStream(item, result, activity.errorMessage);
+		playStream(item, result, errorMessage);
 	}
 
-	static void clearTrackInfo(Shoutcastradio_1579437750_1a7cdba0d6 activity)
+	final void clearTrackInfo()
 	{
-		activity.infoReady = false;
-		activity.trackTitle = activity.trackArtist = activity.trackAlbum = activity.trackGenre = activity.trackComment = activity.trackLocation = "";
+		infoReady = false;
+		trackTitle = trackArtist = trackAlbum = trackGenre = trackComment = trackLocation = "";
 	}
 
-	static void updateTrackViews(Shoutcastradio_1579437750_1a7cdba0d6 activity)
+	final void updateTrackViews()
 	{
-		activity.infoText = activity.lines(R.string.label_station, activity.trackTitle, R.string.label_artist, activity.trackArtist,
-			R.string.label_album, activity.trackAlbum, R.string.label_genre, activity.trackGenre,
-			R.string.label_comment, activity.trackComment, R.string.label_url, activity.trackLocation);
+		infoText = lines(R.string.label_station, trackTitle, R.string.label_artist, trackArtist,
+			R.string.label_album, trackAlbum, R.string.label_genre, trackGenre,
+			R.string.label_comment, trackComment, R.string.label_url, trackLocation);
 	}
 
-	static void prepareDisplay(Shoutcastradio_1579437750_1a7cdba0d6 activity)
+	final void prepareDisplay()
 	{
-		activity.refreshHeader(activity.infoReady);
+		refreshHeader(infoReady);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Shoutcastradio_1579437915_a484cc93aa$15 implements ResourceLoader.Lo
 
 	@Override
 	public final void onLoaded(LoadResult2 result) {
-		Shoutcastradio_1579437915_a484cc93aa.access$3100(self, item, result);
+		self.onStreamLoaded(item, result);
 	}
 
 	/**

@@ -15,7 +15,7 @@ final class Shoutcastradio_1579437915_a484cc93aa$16 implements InfoCallback {
 	@Override
 	public final void onInfoLoaded(LoadResult result) {
 		self.removeDialog(3);
-		Shoutcastradio_1579437915_a484cc93aa.access$5200(self);
+		self.clearTrackInfo();
 		self.trackTitle = item.title;
 		// A null result clears artist, album and genre, so the dialog does not show values from a
 		// previous track.
@@ -30,10 +30,10 @@ final class Shoutcastradio_1579437915_a484cc93aa$16 implements InfoCallback {
 		}
 		self.trackComment = "";
 		self.trackDescription = item.description;
-		Shoutcastradio_1579437915_a484cc93aa.access$5000(self);
-		// The flag is set before access$5400 and showDialog(2) run.
+		self.formatTrackInfo();
+		// The flag is set before updateControls and showDialog(2) run.
 		self.trackInfoReady = true;
-		Shoutcastradio_1579437915_a484cc93aa.access$5400(self);
+		self.updateControls();
 		self.showDialog(2);
 	}
 }

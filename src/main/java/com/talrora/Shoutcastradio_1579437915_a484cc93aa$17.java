@@ -15,15 +15,15 @@ final class Shoutcastradio_1579437915_a484cc93aa$17 implements Runnable {
 	@Override
 	public final void run() {
 		self.removeDialog(3);
-		Shoutcastradio_1579437915_a484cc93aa.access$5200(self);
-		Shoutcastradio_1579437915_a484cc93aa.access$5400(self);
+		self.clearTrackInfo();
+		self.updateControls();
 		self.trackTitle = item.title;
 		self.trackArtist = "";
 		self.trackAlbum = "";
 		self.trackGenre = "";
 		self.trackComment = "";
 		self.trackDescription = item.description;
-		Shoutcastradio_1579437915_a484cc93aa.access$5000(self);
+		self.formatTrackInfo();
 		self.trackInfoReady = true;
 		self.showDialog(2);
 	}

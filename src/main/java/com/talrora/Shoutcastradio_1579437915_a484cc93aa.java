@@ -11,27 +11,27 @@ public class Shoutcastradio_1579437915_a484cc93aa extends StationActivity
 	String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription;
 	boolean trackInfoReady;
 
-	static void access$3100(Shoutcastradio_1579437915_a484cc93aa activity, AudioItem item, LoadResult2 result)
+	final void onStreamLoaded(AudioItem item, LoadResult2 result)
 	{
-		activity.playStream(item, result, activity.failedUrl);
+		playStream(item, result, failedUrl);
 	}
 
-	static void access$5200(Shoutcastradio_1579437915_a484cc93aa activity)
+	final void clearTrackInfo()
 	{
-		activity.trackInfoReady = false;
-		activity.trackTitle = activity.trackArtist = activity.trackAlbum = activity.trackGenre = activity.trackComment = activity.trackDescription = "";
+		trackInfoReady = false;
+		trackTitle = trackArtist = trackAlbum = trackGenre = trackComment = trackDescription = "";
 	}
 
-	static void access$5000(Shoutcastradio_1579437915_a484cc93aa activity)
+	final void formatTrackInfo()
 	{
-		activity.infoText = activity.lines(R.string.label_station, activity.trackTitle, R.string.label_artist, activity.trackArtist,
-			R.string.label_album, activity.trackAlbum, R.string.label_genre, activity.trackGenre,
-			R.string.label_comment, activity.trackComment, R.string.label_description, activity.trackDescription);
+		infoText = lines(R.string.label_station, trackTitle, R.string.label_artist, trackArtist,
+			R.string.label_album, trackAlbum, R.string.label_genre, trackGenre,
+			R.string.label_comment, trackComment, R.string.label_description, trackDescription);
 	}
 
-	static void access$5400(Shoutcastradio_1579437915_a484cc93aa activity)
+	final void updateControls()
 	{
-		activity.refreshHeader(activity.trackInfoReady);
+		refreshHeader(trackInfoReady);
 	}
 
 	@Override

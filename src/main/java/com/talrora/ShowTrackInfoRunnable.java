@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.cancelTrackInfoRequest();
+        outer.clearTrackInfo();
         // Runs before trackInfoAvailable is set, so the controls still see the previous value.
         outer.updateControls();
         outer.trackInfoTitle = item.title;

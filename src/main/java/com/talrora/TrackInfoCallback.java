@@ -9,7 +9,7 @@ final class TrackInfoCallback implements InfoCallback {
     @Override
     public final void onInfoLoaded(final LoadResult info) {
         outer.removeDialog(3);
-        outer.cancelTrackInfoRequest();
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         // With no info, these fields become empty strings rather than null before updateTrackInfo
         // reads them.
