@@ -18,12 +18,12 @@ package com.talrora;
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Only ERROR_FETCH and ERROR_NOT_PLAYABLE store the url. Other codes leave it unchanged.
-		switch (i) {
+		switch (code) {
 		case ResourceLoader.ERROR_FETCH:
 		case ResourceLoader.ERROR_NOT_PLAYABLE:
-			outer.errorMessage = s;
+			outer.failedUrl = url;
 			break;
 		}
 	}

@@ -7,13 +7,13 @@ import android.content.Intent;
  */
 public class ShoutcastradioActivity extends StationActivity
 {
-	String errorMessage;
+	String failedUrl;
 	String infoName, infoArtist, infoTitle, infoAlbum, infoComment, infoUrl;
 	boolean infoReady;
 
 	final void onLoadSuccess(AudioItem item, LoadResult2 result)
 	{
-		playStream(item, result, errorMessage);
+		playStream(item, result, failedUrl);
 	}
 
 	final void resetInfoDialogFields()

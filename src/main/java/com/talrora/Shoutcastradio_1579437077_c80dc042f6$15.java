@@ -17,10 +17,10 @@ final class Shoutcastradio_1579437077_c80dc042f6$15 implements ResourceLoader.Lo
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String url, int code) {
         // Only ERROR_NOT_PLAYABLE and ERROR_FETCH store the url. Every other code is ignored.
         if(code == ResourceLoader.ERROR_NOT_PLAYABLE || code == ResourceLoader.ERROR_FETCH) {
-            outer.errorMessage = message;
+            outer.failedUrl = url;
         }
 
     }

@@ -7,13 +7,13 @@ import android.content.Intent;
  */
 public class Shoutcastradio_1579437077_c80dc042f6 extends StationActivity
 {
-	String errorMessage;
+	String failedUrl;
 	String infoTitle, infoArtist, infoSong, infoAlbum, infoComment, infoDescription;
 	boolean infoLoaded;
 
 	final void onStreamLoaded(AudioItem item, LoadResult2 result)
 	{
-		playStream(item, result, errorMessage);
+		playStream(item, result, failedUrl);
 	}
 
 	final void clearTrackInfo()

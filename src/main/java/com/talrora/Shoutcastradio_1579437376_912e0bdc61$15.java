@@ -27,14 +27,14 @@ package com.talrora;
             }
             
             /**
-             * Codes other than ERROR_NOT_PLAYABLE and ERROR_FETCH are ignored here, so metadataUrl keeps its previous value
-             * and nothing is shown to the user.
+             * Codes other than ERROR_NOT_PLAYABLE and ERROR_FETCH are ignored here, so failedUrl keeps its
+             * previous value and nothing is shown to the user.
              */
             @Override
             public void onError(String path, int result) {
             	// remember the path for the error codes ERROR_NOT_PLAYABLE and ERROR_FETCH
             	if ((result == ResourceLoader.ERROR_NOT_PLAYABLE) || (result == ResourceLoader.ERROR_FETCH)) {
-            		owner.metadataUrl = path;
+            		owner.failedUrl = path;
             	} // end if
             } // end onError
         } // end class

@@ -7,13 +7,13 @@ import android.content.Intent;
  */
 public class Shoutcastradio_1579437376_912e0bdc61 extends StationActivity
 {
-	String metadataUrl;
+	String failedUrl;
 	String currentStation, currentTitle, currentArtist, currentAlbum, currentComment, currentDescription;
 	boolean dialogPending;
 
 	final void onStreamLoaded(AudioItem item, LoadResult2 result)
 	{
-		playStream(item, result, metadataUrl);
+		playStream(item, result, failedUrl);
 	}
 
 	final void clearTrackInfo()

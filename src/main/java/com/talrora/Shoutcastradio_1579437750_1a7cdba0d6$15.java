@@ -22,6 +22,6 @@ final class Shoutcastradio_1579437750_1a7cdba0d6$15 implements ResourceLoader.Lo
   public final void onError(String url, int code) {
     // Only ERROR_NOT_PLAYABLE and ERROR_FETCH record the url; all other codes are ignored.
     if ((code == ResourceLoader.ERROR_NOT_PLAYABLE) || (code == ResourceLoader.ERROR_FETCH))
-      outer.errorMessage = url;
+      outer.failedUrl = url;
   }
 }

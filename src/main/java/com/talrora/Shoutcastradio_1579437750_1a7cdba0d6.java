@@ -7,13 +7,13 @@ import android.content.Intent;
  */
 public class Shoutcastradio_1579437750_1a7cdba0d6 extends StationActivity
 {
-	String errorMessage;
+	String failedUrl;
 	String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackLocation;
 	boolean infoReady;
 
 	final void onStreamLoaded(AudioItem item, LoadResult2 result)
 	{
-		playStream(item, result, errorMessage);
+		playStream(item, result, failedUrl);
 	}
 
 	final void clearTrackInfo()
