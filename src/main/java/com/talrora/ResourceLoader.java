@@ -24,7 +24,7 @@ public final class ResourceLoader
 {
 	public interface LoadCallback
 	{
-		void onLoaded(LoadResult2 result);
+		void onLoaded(StreamLoadResult result);
 
 		void onError(String url, int code);
 	}
@@ -75,7 +75,7 @@ public final class ResourceLoader
 						{
 							callback.onError(url, error);
 						}
-						callback.onLoaded(found != null ? new LoadResult2(found) : null);
+						callback.onLoaded(found != null ? new StreamLoadResult(found) : null);
 					}
 				});
 			}

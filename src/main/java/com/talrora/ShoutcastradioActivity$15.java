@@ -13,7 +13,7 @@ package com.talrora;
 	}
 
 	@Override
-	public final void onLoaded(LoadResult2 loadresult) {
+	public final void onLoaded(StreamLoadResult loadresult) {
 		outer.onLoadSuccess(item, loadresult);
 	}
 

@@ -11,7 +11,7 @@ public class ShoutcastradioActivity extends StationActivity
 	String infoName, infoArtist, infoTitle, infoAlbum, infoComment, infoUrl;
 	boolean infoReady;
 
-	final void onLoadSuccess(AudioItem item, LoadResult2 result)
+	final void onLoadSuccess(AudioItem item, StreamLoadResult result)
 	{
 		playStream(item, result, failedUrl);
 	}

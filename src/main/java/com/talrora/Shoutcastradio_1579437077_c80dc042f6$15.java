@@ -10,7 +10,7 @@ final class Shoutcastradio_1579437077_c80dc042f6$15 implements ResourceLoader.Lo
     }
 
     @Override
-    public final void onLoaded(LoadResult2 loaded) {
+    public final void onLoaded(StreamLoadResult loaded) {
         // The loaded result goes to the outer activity together with the item this callback was
         // created for.
         outer.onStreamLoaded(item, loaded);

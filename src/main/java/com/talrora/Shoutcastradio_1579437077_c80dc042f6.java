@@ -11,7 +11,7 @@ public class Shoutcastradio_1579437077_c80dc042f6 extends StationActivity
 	String infoTitle, infoArtist, infoSong, infoAlbum, infoComment, infoDescription;
 	boolean infoLoaded;
 
-	final void onStreamLoaded(AudioItem item, LoadResult2 result)
+	final void onStreamLoaded(AudioItem item, StreamLoadResult result)
 	{
 		playStream(item, result, failedUrl);
 	}

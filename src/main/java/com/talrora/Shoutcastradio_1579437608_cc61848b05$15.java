@@ -20,7 +20,7 @@ package com.talrora;
             } // end constructor
 
             @Override
-            public void onLoaded(LoadResult2 loadResult) {
+            public void onLoaded(StreamLoadResult loadResult) {
             	// Forwards the item together with the load result to the owner, which handles
             	// both.
             	owner.onStreamLoaded(item, loadResult);

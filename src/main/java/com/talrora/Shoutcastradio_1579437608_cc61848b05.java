@@ -11,7 +11,7 @@ public class Shoutcastradio_1579437608_cc61848b05 extends StationActivity
 	String currentStation, currentTitle, currentArtist, currentAlbum, currentComment, currentDescription;
 	boolean dialogPending;
 
-	final void onStreamLoaded(AudioItem item, LoadResult2 result)
+	final void onStreamLoaded(AudioItem item, StreamLoadResult result)
 	{
 		playStream(item, result, failedUrl);
 	}

@@ -11,7 +11,7 @@ public class Shoutcastradio_1579437691_9fe53ce3d8 extends StationActivity
 	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre, trackInfoComment, trackInfoDescription;
 	boolean trackInfoAvailable;
 
-	final void onStreamLoaded(AudioItem item, LoadResult2 result)
+	final void onStreamLoaded(AudioItem item, StreamLoadResult result)
 	{
 		playStream(item, result, loadingSource);
 	}

@@ -14,7 +14,7 @@ final class Shoutcastradio_1579437750_1a7cdba0d6$15 implements ResourceLoader.Lo
   }
 
   @Override
-  public final void onLoaded(LoadResult2 result) {
+  public final void onLoaded(StreamLoadResult result) {
     outer.onStreamLoaded(item, result);
   }
 

@@ -11,7 +11,7 @@ public class Shoutcastradio_1579437750_1a7cdba0d6 extends StationActivity
 	String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackLocation;
 	boolean infoReady;
 
-	final void onStreamLoaded(AudioItem item, LoadResult2 result)
+	final void onStreamLoaded(AudioItem item, StreamLoadResult result)
 	{
 		playStream(item, result, failedUrl);
 	}

@@ -14,7 +14,7 @@ final class Shoutcastradio_1579437915_a484cc93aa$15 implements ResourceLoader.Lo
 	}
 
 	@Override
-	public final void onLoaded(LoadResult2 result) {
+	public final void onLoaded(StreamLoadResult result) {
 		self.onStreamLoaded(item, result);
 	}
 

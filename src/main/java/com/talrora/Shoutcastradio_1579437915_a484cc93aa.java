@@ -11,7 +11,7 @@ public class Shoutcastradio_1579437915_a484cc93aa extends StationActivity
 	String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription;
 	boolean trackInfoReady;
 
-	final void onStreamLoaded(AudioItem item, LoadResult2 result)
+	final void onStreamLoaded(AudioItem item, StreamLoadResult result)
 	{
 		playStream(item, result, failedUrl);
 	}

@@ -116,7 +116,7 @@ abstract class StationActivity extends Activity
 	}
 
 	/** Plays the stream of a tapped station, or says which url failed. */
-	final void playStream(AudioItem item, LoadResult2 result, String failedUrl)
+	final void playStream(AudioItem item, StreamLoadResult result, String failedUrl)
 	{
 		if (result == null)
 		{

@@ -10,7 +10,7 @@ final class StreamLoadCallback implements ResourceLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult2 result) {
+    public final void onLoaded(StreamLoadResult result) {
         outer.onStreamLoaded(item, result);
     }
 

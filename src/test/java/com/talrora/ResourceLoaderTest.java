@@ -42,7 +42,7 @@ public class ResourceLoaderTest {
         events.clear();
         ResourceLoader.load(url, new ResourceLoader.LoadCallback() {
             @Override
-            public void onLoaded(LoadResult2 result) {
+            public void onLoaded(StreamLoadResult result) {
                 events.add("loaded " + (result != null ? result.url : null));
             }
 

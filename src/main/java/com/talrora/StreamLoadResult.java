@@ -3,11 +3,11 @@ package com.talrora;
 /**
  * A station resolved into its playable stream.
  */
-public class LoadResult2
+public class StreamLoadResult
 {
 	public String url;
 
-	public LoadResult2(String url)
+	public StreamLoadResult(String url)
 	{
 		this.url = url;
 	}
