@@ -61,24 +61,24 @@ public class ShoutcastradioActivity extends StationActivity
 	@Override
 	ResourceLoader.LoadCallback streamCallback(AudioItem item)
 	{
-		return new ShoutcastradioActivity$15(this, item);
+		return new ShoutcastradioStreamLoadCallback(this, item);
 	}
 
 	@Override
 	InfoCallback infoCallback(AudioItem item)
 	{
-		return new ShoutcastradioActivity$16(this, item);
+		return new ShoutcastradioTrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable itemInfo(AudioItem item)
 	{
-		return new ShoutcastradioActivity$17(this, item);
+		return new ShoutcastradioShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable infoFailure()
 	{
-		return new ShoutcastradioActivity$18(this);
+		return new ShoutcastradioTrackInfoErrorRunnable(this);
 	}
 }

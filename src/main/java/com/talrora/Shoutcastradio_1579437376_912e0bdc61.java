@@ -61,24 +61,24 @@ public class Shoutcastradio_1579437376_912e0bdc61 extends StationActivity
 	@Override
 	ResourceLoader.LoadCallback streamCallback(AudioItem item)
 	{
-		return new Shoutcastradio_1579437376_912e0bdc61$15(this, item);
+		return new Shoutcastradio_1579437376_912e0bdc61_StreamLoadCallback(this, item);
 	}
 
 	@Override
 	InfoCallback infoCallback(AudioItem item)
 	{
-		return new Shoutcastradio_1579437376_912e0bdc61$16(this, item);
+		return new Shoutcastradio_1579437376_912e0bdc61_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable itemInfo(AudioItem item)
 	{
-		return new Shoutcastradio_1579437376_912e0bdc61$17(this, item);
+		return new Shoutcastradio_1579437376_912e0bdc61_ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable infoFailure()
 	{
-		return new Shoutcastradio_1579437376_912e0bdc61$18(this);
+		return new Shoutcastradio_1579437376_912e0bdc61_TrackInfoErrorRunnable(this);
 	}
 }

@@ -61,24 +61,24 @@ public class Shoutcastradio_1579437608_cc61848b05 extends StationActivity
 	@Override
 	ResourceLoader.LoadCallback streamCallback(AudioItem item)
 	{
-		return new Shoutcastradio_1579437608_cc61848b05$15(this, item);
+		return new Shoutcastradio_1579437608_cc61848b05_StreamLoadCallback(this, item);
 	}
 
 	@Override
 	InfoCallback infoCallback(AudioItem item)
 	{
-		return new Shoutcastradio_1579437608_cc61848b05$16(this, item);
+		return new Shoutcastradio_1579437608_cc61848b05_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable itemInfo(AudioItem item)
 	{
-		return new Shoutcastradio_1579437608_cc61848b05$17(this, item);
+		return new Shoutcastradio_1579437608_cc61848b05_ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable infoFailure()
 	{
-		return new Shoutcastradio_1579437608_cc61848b05$18(this);
+		return new Shoutcastradio_1579437608_cc61848b05_TrackInfoErrorRunnable(this);
 	}
 }

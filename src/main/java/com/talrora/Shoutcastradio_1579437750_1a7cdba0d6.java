@@ -61,24 +61,24 @@ public class Shoutcastradio_1579437750_1a7cdba0d6 extends StationActivity
 	@Override
 	ResourceLoader.LoadCallback streamCallback(AudioItem item)
 	{
-		return new Shoutcastradio_1579437750_1a7cdba0d6$15(this, item);
+		return new Shoutcastradio_1579437750_1a7cdba0d6_StreamLoadCallback(this, item);
 	}
 
 	@Override
 	InfoCallback infoCallback(AudioItem item)
 	{
-		return new Shoutcastradio_1579437750_1a7cdba0d6$16(this, item);
+		return new Shoutcastradio_1579437750_1a7cdba0d6_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable itemInfo(AudioItem item)
 	{
-		return new Shoutcastradio_1579437750_1a7cdba0d6$17(this, item);
+		return new Shoutcastradio_1579437750_1a7cdba0d6_ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable infoFailure()
 	{
-		return new Shoutcastradio_1579437750_1a7cdba0d6$18(this);
+		return new Shoutcastradio_1579437750_1a7cdba0d6_TrackInfoErrorRunnable(this);
 	}
 }

@@ -61,24 +61,24 @@ public class Shoutcastradio_1579437915_a484cc93aa extends StationActivity
 	@Override
 	ResourceLoader.LoadCallback streamCallback(AudioItem item)
 	{
-		return new Shoutcastradio_1579437915_a484cc93aa$15(this, item);
+		return new Shoutcastradio_1579437915_a484cc93aa_StreamLoadCallback(this, item);
 	}
 
 	@Override
 	InfoCallback infoCallback(AudioItem item)
 	{
-		return new Shoutcastradio_1579437915_a484cc93aa$16(this, item);
+		return new Shoutcastradio_1579437915_a484cc93aa_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable itemInfo(AudioItem item)
 	{
-		return new Shoutcastradio_1579437915_a484cc93aa$17(this, item);
+		return new Shoutcastradio_1579437915_a484cc93aa_ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable infoFailure()
 	{
-		return new Shoutcastradio_1579437915_a484cc93aa$18(this);
+		return new Shoutcastradio_1579437915_a484cc93aa_TrackInfoErrorRunnable(this);
 	}
 }

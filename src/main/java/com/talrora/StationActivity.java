@@ -38,16 +38,16 @@ abstract class StationActivity extends Activity
 
 	abstract void setPlaylist(Playlist playlist);
 
-	/** The screen's $15: hears the stream of a tapped station. */
+	/** The screen's stream load callback: hears the stream of a tapped station. */
 	abstract ResourceLoader.LoadCallback streamCallback(AudioItem item);
 
-	/** The screen's $16: shows the info of the playing station's track. */
+	/** The screen's track info callback: shows the info of the playing station's track. */
 	abstract InfoCallback infoCallback(AudioItem item);
 
-	/** The screen's $17: shows the details of a station that is not playing. */
+	/** The screen's runnable that shows the details of a station that is not playing. */
 	abstract Runnable itemInfo(AudioItem item);
 
-	/** The screen's $18: says the track info could not be had. */
+	/** The screen's runnable that says the track info could not be had. */
 	abstract Runnable infoFailure();
 
 	/** The info text that the screen's format method builds. */

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Tells the user that the track info could not be loaded.
  */
-final class Shoutcastradio_1579437915_a484cc93aa$18 implements Runnable {
+final class Shoutcastradio_1579437915_a484cc93aa_TrackInfoErrorRunnable implements Runnable {
 	final Shoutcastradio_1579437915_a484cc93aa self;
 
-	Shoutcastradio_1579437915_a484cc93aa$18(Shoutcastradio_1579437915_a484cc93aa outer) {
+	Shoutcastradio_1579437915_a484cc93aa_TrackInfoErrorRunnable(Shoutcastradio_1579437915_a484cc93aa outer) {
 		self = outer;
 	}
 

@@ -3,10 +3,10 @@ package com.talrora;
  /**
   * Forwards stream load results to the activity for a single item.
   */
- final class ShoutcastradioActivity$15
+ final class ShoutcastradioStreamLoadCallback
 		implements ResourceLoader.LoadCallback {
 
-	ShoutcastradioActivity$15(ShoutcastradioActivity activity,
+	ShoutcastradioStreamLoadCallback(ShoutcastradioActivity activity,
 			AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;

@@ -1,10 +1,10 @@
 package com.talrora;
 
-final class Shoutcastradio_1579437077_c80dc042f6$17 implements Runnable {
+final class Shoutcastradio_1579437077_c80dc042f6_ShowTrackInfoRunnable implements Runnable {
     final Shoutcastradio_1579437077_c80dc042f6 outer;
     final AudioItem item;
 
-    Shoutcastradio_1579437077_c80dc042f6$17(Shoutcastradio_1579437077_c80dc042f6 activity, AudioItem audioItem) {
+    Shoutcastradio_1579437077_c80dc042f6_ShowTrackInfoRunnable(Shoutcastradio_1579437077_c80dc042f6 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

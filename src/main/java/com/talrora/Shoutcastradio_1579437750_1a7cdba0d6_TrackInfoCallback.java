@@ -3,12 +3,12 @@ package com.talrora;
 /**
  * Fills the track fields for one item from loaded info.
  */
-final class Shoutcastradio_1579437750_1a7cdba0d6$16 implements InfoCallback {
+final class Shoutcastradio_1579437750_1a7cdba0d6_TrackInfoCallback implements InfoCallback {
   final Shoutcastradio_1579437750_1a7cdba0d6 outer;
 
   final AudioItem item;
 
-  Shoutcastradio_1579437750_1a7cdba0d6$16(Shoutcastradio_1579437750_1a7cdba0d6 activity, AudioItem audioItem) {
+  Shoutcastradio_1579437750_1a7cdba0d6_TrackInfoCallback(Shoutcastradio_1579437750_1a7cdba0d6 activity, AudioItem audioItem) {
     outer = activity;
     item = audioItem;
   }

@@ -1,9 +1,9 @@
 package com.talrora;
 
- final class ShoutcastradioActivity$16
+ final class ShoutcastradioTrackInfoCallback
 	implements InfoCallback {
 
-	ShoutcastradioActivity$16(ShoutcastradioActivity activity,
+	ShoutcastradioTrackInfoCallback(ShoutcastradioActivity activity,
 			AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;

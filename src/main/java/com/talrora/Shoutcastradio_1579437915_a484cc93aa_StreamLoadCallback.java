@@ -4,11 +4,11 @@ package com.talrora;
  * Receives the result of loading the item's resource and remembers the URL
  * for the result codes ERROR_NOT_PLAYABLE and ERROR_FETCH.
  */
-final class Shoutcastradio_1579437915_a484cc93aa$15 implements ResourceLoader.LoadCallback {
+final class Shoutcastradio_1579437915_a484cc93aa_StreamLoadCallback implements ResourceLoader.LoadCallback {
 	final Shoutcastradio_1579437915_a484cc93aa self;
 	final AudioItem item;
 
-	Shoutcastradio_1579437915_a484cc93aa$15(Shoutcastradio_1579437915_a484cc93aa outer, AudioItem item) {
+	Shoutcastradio_1579437915_a484cc93aa_StreamLoadCallback(Shoutcastradio_1579437915_a484cc93aa outer, AudioItem item) {
 		self = outer;
 		this.item = item;
 	}

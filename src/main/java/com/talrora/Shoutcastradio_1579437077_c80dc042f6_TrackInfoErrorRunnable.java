@@ -2,10 +2,10 @@ package com.talrora;
 
 import android.widget.Toast;
 
-final class Shoutcastradio_1579437077_c80dc042f6$18 implements Runnable {
+final class Shoutcastradio_1579437077_c80dc042f6_TrackInfoErrorRunnable implements Runnable {
     final Shoutcastradio_1579437077_c80dc042f6 outer;
 
-    Shoutcastradio_1579437077_c80dc042f6$18(Shoutcastradio_1579437077_c80dc042f6 activity) {
+    Shoutcastradio_1579437077_c80dc042f6_TrackInfoErrorRunnable(Shoutcastradio_1579437077_c80dc042f6 activity) {
         outer = activity;
     }
 

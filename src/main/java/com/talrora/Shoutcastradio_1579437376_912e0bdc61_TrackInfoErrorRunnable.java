@@ -3,12 +3,12 @@ package com.talrora;
 import android.widget.Toast;
 
 /** Shows an error message to the user when the track info could not be retrieved. */
-        final class Shoutcastradio_1579437376_912e0bdc61$18 implements Runnable {
+        final class Shoutcastradio_1579437376_912e0bdc61_TrackInfoErrorRunnable implements Runnable {
 
             /** The activity that shows the message. */
             final Shoutcastradio_1579437376_912e0bdc61 owner;
 
-            Shoutcastradio_1579437376_912e0bdc61$18(Shoutcastradio_1579437376_912e0bdc61 owner) {
+            Shoutcastradio_1579437376_912e0bdc61_TrackInfoErrorRunnable(Shoutcastradio_1579437376_912e0bdc61 owner) {
             	this.owner = owner;
             } // end constructor
 

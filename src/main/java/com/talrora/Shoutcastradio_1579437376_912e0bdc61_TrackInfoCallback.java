@@ -1,10 +1,10 @@
 package com.talrora;
 
 /** Callback for the station info of an item; fills in the values of the track info dialog and shows it. */
-        final class Shoutcastradio_1579437608_cc61848b05$16 implements InfoCallback {
+        final class Shoutcastradio_1579437376_912e0bdc61_TrackInfoCallback implements InfoCallback {
 
             /** The activity that requested the info. */
-            final Shoutcastradio_1579437608_cc61848b05 owner;
+            final Shoutcastradio_1579437376_912e0bdc61 owner;
 
             /** The item for which we are loading a station. */
             final AudioItem item;
@@ -14,7 +14,7 @@ package com.talrora;
              * @param owner the activity that requested the info.
              * @param item the item for which we are loading a station.
              */
-            Shoutcastradio_1579437608_cc61848b05$16(Shoutcastradio_1579437608_cc61848b05 owner, AudioItem item) {
+            Shoutcastradio_1579437376_912e0bdc61_TrackInfoCallback(Shoutcastradio_1579437376_912e0bdc61 owner, AudioItem item) {
             	this.owner = owner;
             	this.item = item;
             } // end constructor

@@ -3,11 +3,11 @@ package com.talrora;
 /**
  * Shows the track info dialog once the item's info has been loaded.
  */
-final class Shoutcastradio_1579437915_a484cc93aa$16 implements InfoCallback {
+final class Shoutcastradio_1579437915_a484cc93aa_TrackInfoCallback implements InfoCallback {
 	final Shoutcastradio_1579437915_a484cc93aa self;
 	final AudioItem item;
 
-	Shoutcastradio_1579437915_a484cc93aa$16(Shoutcastradio_1579437915_a484cc93aa outer, AudioItem item) {
+	Shoutcastradio_1579437915_a484cc93aa_TrackInfoCallback(Shoutcastradio_1579437915_a484cc93aa outer, AudioItem item) {
 		self = outer;
 		this.item = item;
 	}

@@ -1,8 +1,8 @@
 package com.talrora;
 
- final class ShoutcastradioActivity$17 implements Runnable {
+ final class ShoutcastradioShowTrackInfoRunnable implements Runnable {
 
-	ShoutcastradioActivity$17(ShoutcastradioActivity activity,
+	ShoutcastradioShowTrackInfoRunnable(ShoutcastradioActivity activity,
 			AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;

@@ -3,12 +3,12 @@ package com.talrora;
 /**
  * Fallback that shows an item with only its title and location.
  */
-final class Shoutcastradio_1579437750_1a7cdba0d6$17 implements Runnable {
+final class Shoutcastradio_1579437750_1a7cdba0d6_ShowTrackInfoRunnable implements Runnable {
   final Shoutcastradio_1579437750_1a7cdba0d6 outer;
 
   final AudioItem item;
 
-  Shoutcastradio_1579437750_1a7cdba0d6$17(Shoutcastradio_1579437750_1a7cdba0d6 activity, AudioItem audioItem) {
+  Shoutcastradio_1579437750_1a7cdba0d6_ShowTrackInfoRunnable(Shoutcastradio_1579437750_1a7cdba0d6 activity, AudioItem audioItem) {
     outer = activity;
     item = audioItem;
   }

@@ -2,9 +2,9 @@ package com.talrora;
 
 import android.widget.Toast;
 
- final class ShoutcastradioActivity$18 implements Runnable {
+ final class ShoutcastradioTrackInfoErrorRunnable implements Runnable {
 
-	ShoutcastradioActivity$18(ShoutcastradioActivity activity) {
+	ShoutcastradioTrackInfoErrorRunnable(ShoutcastradioActivity activity) {
 		outer = activity;
 	}
 

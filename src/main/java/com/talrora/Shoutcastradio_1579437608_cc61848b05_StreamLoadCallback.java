@@ -1,10 +1,10 @@
 package com.talrora;
 
 /** Callback for the outcome of loading the track currently playing on an item. */
-        final class Shoutcastradio_1579437376_912e0bdc61$15 implements ResourceLoader.LoadCallback {
+        final class Shoutcastradio_1579437608_cc61848b05_StreamLoadCallback implements ResourceLoader.LoadCallback {
 
             /** The activity that requested the load. */
-            final Shoutcastradio_1579437376_912e0bdc61 owner;
+            final Shoutcastradio_1579437608_cc61848b05 owner;
 
             /** The item for which we are loading a track currently playing. */
             final AudioItem item;
@@ -14,7 +14,7 @@ package com.talrora;
              * @param owner the activity that requested the load.
              * @param item the item for which we are loading the currently playing.
              */
-            Shoutcastradio_1579437376_912e0bdc61$15(Shoutcastradio_1579437376_912e0bdc61 owner, AudioItem item) {
+            Shoutcastradio_1579437608_cc61848b05_StreamLoadCallback(Shoutcastradio_1579437608_cc61848b05 owner, AudioItem item) {
             	this.owner = owner;
             	this.item = item;
             } // end constructor

@@ -1,10 +1,10 @@
 package com.talrora;
 
-final class Shoutcastradio_1579437077_c80dc042f6$15 implements ResourceLoader.LoadCallback {
+final class Shoutcastradio_1579437077_c80dc042f6_StreamLoadCallback implements ResourceLoader.LoadCallback {
     final Shoutcastradio_1579437077_c80dc042f6 outer;
     final AudioItem item;
 
-    Shoutcastradio_1579437077_c80dc042f6$15(Shoutcastradio_1579437077_c80dc042f6 activity, AudioItem audioItem) {
+    Shoutcastradio_1579437077_c80dc042f6_StreamLoadCallback(Shoutcastradio_1579437077_c80dc042f6 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

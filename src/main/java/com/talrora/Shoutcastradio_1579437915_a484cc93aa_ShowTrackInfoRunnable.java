@@ -3,11 +3,11 @@ package com.talrora;
 /**
  * Shows the track info dialog with only the item's own details.
  */
-final class Shoutcastradio_1579437915_a484cc93aa$17 implements Runnable {
+final class Shoutcastradio_1579437915_a484cc93aa_ShowTrackInfoRunnable implements Runnable {
 	final Shoutcastradio_1579437915_a484cc93aa self;
 	final AudioItem item;
 
-	Shoutcastradio_1579437915_a484cc93aa$17(Shoutcastradio_1579437915_a484cc93aa outer, AudioItem item) {
+	Shoutcastradio_1579437915_a484cc93aa_ShowTrackInfoRunnable(Shoutcastradio_1579437915_a484cc93aa outer, AudioItem item) {
 		self = outer;
 		this.item = item;
 	}

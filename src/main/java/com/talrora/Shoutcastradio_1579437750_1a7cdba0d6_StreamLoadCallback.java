@@ -3,12 +3,12 @@ package com.talrora;
 /**
  * Callback for a stream load on behalf of one item.
  */
-final class Shoutcastradio_1579437750_1a7cdba0d6$15 implements ResourceLoader.LoadCallback {
+final class Shoutcastradio_1579437750_1a7cdba0d6_StreamLoadCallback implements ResourceLoader.LoadCallback {
   final Shoutcastradio_1579437750_1a7cdba0d6 outer;
 
   final AudioItem item;
 
-  Shoutcastradio_1579437750_1a7cdba0d6$15(Shoutcastradio_1579437750_1a7cdba0d6 activity, AudioItem audioItem) {
+  Shoutcastradio_1579437750_1a7cdba0d6_StreamLoadCallback(Shoutcastradio_1579437750_1a7cdba0d6 activity, AudioItem audioItem) {
     outer = activity;
     item = audioItem;
   }

@@ -1,10 +1,10 @@
 package com.talrora;
 
 /** Fills in the values of the track info dialog without station info and shows it. */
-        final class Shoutcastradio_1579437608_cc61848b05$17 implements Runnable {
+        final class Shoutcastradio_1579437376_912e0bdc61_ShowTrackInfoRunnable implements Runnable {
 
             /** The activity that shows the dialog. */
-            final Shoutcastradio_1579437608_cc61848b05 owner;
+            final Shoutcastradio_1579437376_912e0bdc61 owner;
 
             /** The item for which we are loading a station. */
             final AudioItem item;
@@ -14,7 +14,7 @@ package com.talrora;
              * @param owner the activity that shows the dialog.
              * @param item the item for which we are loading a station.
              */
-            Shoutcastradio_1579437608_cc61848b05$17(Shoutcastradio_1579437608_cc61848b05 owner, AudioItem item) {
+            Shoutcastradio_1579437376_912e0bdc61_ShowTrackInfoRunnable(Shoutcastradio_1579437376_912e0bdc61 owner, AudioItem item) {
             	this.owner = owner;
             	this.item = item;
             } // end constructor

@@ -1,10 +1,10 @@
 package com.talrora;
 
-final class Shoutcastradio_1579437077_c80dc042f6$16 implements InfoCallback {
+final class Shoutcastradio_1579437077_c80dc042f6_TrackInfoCallback implements InfoCallback {
     final Shoutcastradio_1579437077_c80dc042f6 outer;
     final AudioItem item;
 
-    Shoutcastradio_1579437077_c80dc042f6$16(Shoutcastradio_1579437077_c80dc042f6 activity, AudioItem audioItem) {
+    Shoutcastradio_1579437077_c80dc042f6_TrackInfoCallback(Shoutcastradio_1579437077_c80dc042f6 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

@@ -3,12 +3,12 @@ package com.talrora;
 import android.widget.Toast;
 
 /** Shows an error message to the user when the track info could not be retrieved. */
-        final class Shoutcastradio_1579437608_cc61848b05$18 implements Runnable {
+        final class Shoutcastradio_1579437608_cc61848b05_TrackInfoErrorRunnable implements Runnable {
 
             /** The activity that shows the message. */
             final Shoutcastradio_1579437608_cc61848b05 owner;
 
-            Shoutcastradio_1579437608_cc61848b05$18(Shoutcastradio_1579437608_cc61848b05 owner) {
+            Shoutcastradio_1579437608_cc61848b05_TrackInfoErrorRunnable(Shoutcastradio_1579437608_cc61848b05 owner) {
             	this.owner = owner;
             } // end constructor
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and leaves the track fields as they were.
  */
-final class Shoutcastradio_1579437750_1a7cdba0d6$18 implements Runnable {
+final class Shoutcastradio_1579437750_1a7cdba0d6_TrackInfoErrorRunnable implements Runnable {
   final Shoutcastradio_1579437750_1a7cdba0d6 outer;
 
-  Shoutcastradio_1579437750_1a7cdba0d6$18(Shoutcastradio_1579437750_1a7cdba0d6 activity) {
+  Shoutcastradio_1579437750_1a7cdba0d6_TrackInfoErrorRunnable(Shoutcastradio_1579437750_1a7cdba0d6 activity) {
     outer = activity;
   }
 
