@@ -151,14 +151,14 @@ public class Shoutcastradio_1579437376_912e0bdc61_PlaylistManager extends Intent
 		if (this.store != null) {
 			try {
 				// Taken before loading, so age is measured from the start of the load.
-				long tini = System.currentTimeMillis();
+				long loadStartTime = System.currentTimeMillis();
 				this.store.open(this, filename);
 				// only keep the loaded playlist if it has an age within acceptable limits
 				if (!this.store.isCancelled() && !this.store.isFailed()) {
-					// Example: timestamp = tini - 90000000 with the default 86400000 gives a stale
-					// playlist. A negative age (timestamp after tini) is also stale unless
-					// maxAgeMillis <= 0.
-					long age = tini - this.store.timestamp;
+					// Example: timestamp = loadStartTime - 90000000 with the default 86400000 gives a
+					// stale playlist. A negative age (timestamp after loadStartTime) is also stale
+					// unless maxAgeMillis <= 0.
+					long age = loadStartTime - this.store.timestamp;
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 						// store the loaded playlist for later access by calling activities
 						playlist = this.store.read(this);

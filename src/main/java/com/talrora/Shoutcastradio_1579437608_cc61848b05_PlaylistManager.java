@@ -129,8 +129,8 @@ public class Shoutcastradio_1579437608_cc61848b05_PlaylistManager extends Intent
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.talrora.Shoutcastradio_1579437608_cc61848b05.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null  &&  prefs.contains("STATUS")) {
-            String PlaylistStatusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(PlaylistStatusName);
+            String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
